@@ -1,0 +1,125 @@
+package com.valnoria.download;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import cc.sailortech.browser.R;
+
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.notification.BaseNotificationItem;
+import com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper;
+import com.liulishuo.filedownloader.util.FileDownloadHelper;
+import com.valnoria.ui.activity.BrowserActivity;
+import com.valnoria.util.ResourceUtils;
+import com.valnoria.util.UrlUtils;
+
+public class NotificationDownloadHelper extends DownloadNotificationHelper {
+
+    public NotificationDownloadHelper(Context context, FileDownloadNotificationHelper listener) {
+        super(context, listener);
+    }
+
+    @Override
+    protected BaseNotificationItem createNotification(BaseDownloadTask task) {
+        // The notification uses task.e() as its id, the same id that rows and DownloadManager key
+        // on. The text starts empty.
+        return new NotificationTaskHelper(getContext(), task.e(), task.k(), "");
+    }
+
+    @Override
+    public void notifyPaused(BaseDownloadTask task) {
+        super.notifyPaused(task);
+    }
+
+    public static class NotificationTaskHelper extends BaseNotificationItem {
+        private long startBytes = 0L;
+        private long startTimeMillis = 0L;
+        private Context context;
+        NotificationCompat.Builder builder;
+        PendingIntent contentIntent;
+
+        private NotificationTaskHelper(Context context, int id, String title, String text) {
+            super(id, title, text);
+            this.context = context;
+            Intent downloadIntent = new Intent(context, BrowserActivity.class);
+            downloadIntent.putExtra("ui", "download");
+            // With request code 0 and FLAG_UPDATE_CURRENT, all these notifications share one
+            // PendingIntent whose extras are replaced each time. It opens BrowserActivity with
+            // ui=download.
+            contentIntent = PendingIntent.getActivity(context, 0, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder = new NotificationCompat.Builder(FileDownloadHelper.a());
+            builder.b(4).a(true).c(2).a(f()).b(text).a(contentIntent).a(R.drawable.fl);
+        }
+
+        @Override
+        public void a(boolean isPaused, int status, boolean isReuse) {
+            long speed = 0L;
+            String text = g();
+            switch (status) {
+                case -4:
+                    text = ResourceUtils.getString(this.context, R.string.dq);
+                    break;
+                case -3:
+                    text = ResourceUtils.getString(this.context, R.string.dh);
+                    break;
+                case -2:
+                    text = ResourceUtils.getString(this.context, R.string.dm);
+                    break;
+                case -1:
+                    text = ResourceUtils.getString(this.context, R.string.dj);
+                    break;
+                case 1:
+                    text = ResourceUtils.getString(this.context, R.string.dn);
+                    break;
+                case 3:
+                    // The first status-3 update only records a baseline and shows 0/s. Later
+                    // updates show the average since then: 2,000,000 bytes over 4,000 ms gives 500
+                    // bytes/ms. A baseline of 0 bytes is taken again on the next update.
+                    if (this.startBytes == 0L) {
+                        this.startBytes = d();
+                        this.startTimeMillis = System.currentTimeMillis();
+                    }
+                    else {
+                        speed = (d() - this.startBytes) / Math.max(System.currentTimeMillis() - this.startTimeMillis, 1);
+                    }
+
+                    String formatSpeed = UrlUtils.formatSize(speed) + "/s";
+                    // Byte counts are divided by 1024 before formatting, as in the list row.
+                    text = UrlUtils.formatSize(d()/1024) + "/" + UrlUtils.formatSize(e() / 1024) + " " + formatSpeed;
+                    break;
+                case 5:
+                    text = ResourceUtils.getString(this.context, 2131099810);
+                    break;
+                case 6:
+                    text = ResourceUtils.getString(this.context, R.string.dp);
+                    break;
+                default:
+                    break;
+            }
+
+            builder.a(this.f()).b(text);
+            if (isPaused) {
+                builder.c(text);
+                // -3 gets the same text as a completed row; see isSuspended in DownloadManager.
+                if (status == -3) {
+                    builder.a(false);
+                }
+                else {
+                    builder.a(true);
+                }
+            }
+
+            // For -3 the fixed values 1, 1 and false are passed instead of the item's counts.
+            if (status != -3) {
+                builder.a(this.e(), this.d(), !isReuse);
+            }
+            else {
+                builder.a(1, 1, false);
+            }
+
+            this.b().notify(this.c(), builder.a());
+        }
+    }
+}

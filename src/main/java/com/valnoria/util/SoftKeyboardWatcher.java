@@ -1,0 +1,86 @@
+package com.valnoria.util;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import cc.sailortech.browser.R;
+
+public class SoftKeyboardWatcher {
+
+    private ViewGroup contentView;
+
+    private boolean attached = false;
+    // container view的底部到content view的高度
+    private int baselineHeight = -1;
+    private boolean keyboardShown = false;
+    private KeyboardListener listener = null;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
+
+
+    /**
+     * threshold is in pixels. Repeated calls are ignored once attached, so only one listener is
+     * ever registered.
+     */
+    public SoftKeyboardWatcher attachTo(Activity activity, final int threshold) {
+        if (!attached) {
+            contentView = (ViewGroup) activity.findViewById(R.id.cw);
+            contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+
+                @Override
+                public void onGlobalLayout() {
+                    if (baselineHeight == -1) {
+                        // The height gap on the first layout is taken as the keyboard-hidden
+                        // baseline, e.g. root 1920 minus content 1800 gives 120.
+                        baselineHeight = contentView.getRootView().getHeight() - contentView.getHeight();
+                    }
+                    // Shown when the gap grows by at least threshold, e.g. content 1000 gives 1920
+                    // - 1000 - 120 = 800.
+                    if (contentView.getRootView().getHeight() - contentView.getHeight() - baselineHeight >= threshold) {
+                        onKeyboardShown();
+                    } else {
+                        onKeyboardHidden();
+                    }
+                }
+            });
+            attached = true;
+        }
+        return this;
+    }
+
+    public SoftKeyboardWatcher setListener(KeyboardListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    private void onKeyboardShown() {
+        // The listener is called only on a change, not on every layout pass.
+        if (!keyboardShown) {
+            if (listener != null) listener.onKeyboardVisibilityChanged(true);
+            keyboardShown = true;
+        }
+    }
+
+    private void onKeyboardHidden() {
+        if (keyboardShown) {
+            if (listener != null) listener.onKeyboardVisibilityChanged(false);
+            keyboardShown = false;
+        }
+    }
+
+    public void detach() {
+        if (attached) {
+            // Before API 16 only the older, deprecated removal method exists.
+            if (Build.VERSION.SDK_INT < 16) {
+                contentView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+            } else {
+                contentView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            }
+        }
+    }
+
+    public interface KeyboardListener {
+        void onKeyboardVisibilityChanged(boolean visible);
+    }
+}
