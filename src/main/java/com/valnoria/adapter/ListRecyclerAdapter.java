@@ -42,7 +42,7 @@ public abstract class ListRecyclerAdapter<T> extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // Position is read from the holder when clicked, not captured from this bind,
                     // so later inserts or removals do not leave it stale.
-                    int pos = holder.d();
+                    int pos = holder.getAdapterPosition();
                     itemClickListener.onItemClick(view, pos);
                 }
             });
@@ -50,11 +50,11 @@ public abstract class ListRecyclerAdapter<T> extends RecyclerView.Adapter {
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    int pos = holder.d();
+                    int pos = holder.getAdapterPosition();
                     itemClickListener.onItemLongClick(view, pos);
-                    // Returning false leaves the long press unconsumed, so releasing the touch can
-                    // still deliver onItemClick.
-                    return false;
+                    // The long press is consumed, so releasing the touch does not also deliver
+                    // onItemClick.
+                    return true;
                 }
             });
         }
@@ -89,13 +89,13 @@ public abstract class ListRecyclerAdapter<T> extends RecyclerView.Adapter {
         // Keeps the caller's list, not a copy; later clear, add, remove and update change that
         // same list. A null list makes getItemCount throw.
         this.items = items;
-        c();
+        notifyDataSetChanged();
         notifyDataChanged();
     }
 
     public void clear() {
         items.clear();
-        c();
+        notifyDataSetChanged();
         notifyDataChanged();
     }
 
@@ -108,20 +108,20 @@ public abstract class ListRecyclerAdapter<T> extends RecyclerView.Adapter {
      */
     public void addItem(int position, T item) {
         items.add(position, item);
-        d(position);
+        notifyItemInserted(position);
         notifyDataChanged();
     }
 
     public void removeItem(int position) {
         // Always the remove(int) overload, so it removes by index even when T is Integer.
         items.remove(position);
-        e(position);
+        notifyItemRemoved(position);
         notifyDataChanged();
     }
 
     public void updateItem(int pos, T item) {
         items.set(pos, item);
-        c(pos);
+        notifyItemChanged(pos);
         notifyDataChanged();
     }
 

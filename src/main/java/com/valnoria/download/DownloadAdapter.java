@@ -50,20 +50,20 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             if (v.getTag() != null) {
                 DownloadAdapter.ViewHolder viewHolder = (DownloadAdapter.ViewHolder)v.getTag();
                 if (viewHolder.actionState == 18) {
-                    FileDownloader.a().a(viewHolder.taskId);
+                    FileDownloader.getImpl().pause(viewHolder.taskId);
                 }
                 else if (viewHolder.actionState == 19) {
                     // Builds a fresh task from the stored URL and path instead of reusing a
                     // tracked one.
                     DownloadInfo runnable = DownloadManager.getInstance(context).getInfo(viewHolder.position);
-                    BaseDownloadTask task = FileDownloader.a().a(runnable.getUrl()).a(runnable.getPath()).a(200).a(new NotificationDownloadHelper(v.getContext(), new FileDownloadNotificationHelper<>()));
+                    BaseDownloadTask task = FileDownloader.getImpl().create(runnable.getUrl()).setPath(runnable.getPath()).setCallbackProgressTimes(200).setListener(new NotificationDownloadHelper(v.getContext(), new FileDownloadNotificationHelper<>()));
                     // The task must be in the manager before attachViewHolder, which ignores ids
                     // it does not track. The lookup finds the task only when task.e() equals the
                     // row's taskId.
                     DownloadManager.getInstance(context).addTask(task);
                     DownloadManager.getInstance(context).attachViewHolder(viewHolder.taskId, viewHolder);
-                    task.b(200);
-                    task.c();
+                    task.setCallbackProgressMinInterval(200);
+                    task.start();
                 }
                 else if (viewHolder.actionState == 20){
                     try {
@@ -97,15 +97,17 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         this.context = context;
     }
 
-    public DownloadAdapter.ViewHolder createViewHolder(ViewGroup viewGroup, int i) {
+    @Override
+    public DownloadAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         DownloadAdapter.ViewHolder viewHolder = new DownloadAdapter.ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.ah, viewGroup, false));
         // The listener is set once per holder. Per-row data reaches it through the tag set in
-        // bindViewHolder.
+        // onBindViewHolder.
         viewHolder.actionButton.setOnClickListener(clickListener);
         return viewHolder;
     }
 
-    public void bindViewHolder(final DownloadAdapter.ViewHolder holder, int position) {
+    @Override
+    public void onBindViewHolder(final DownloadAdapter.ViewHolder holder, int position) {
         DownloadInfo download = DownloadManager.getInstance(context).getInfo(position);
         // taskId and position must be set before the tag and attachViewHolder below, because both
         // rely on them.
@@ -123,7 +125,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             if (status != 1 && status != 6 && status != 2) {
                 // If neither the target file nor the path from FileDownloadUtils.d exists, the row
                 // shows no progress whatever the stored status.
-                if (!(new File(download.getPath())).exists() && !(new File(FileDownloadUtils.d(download.getPath()))).exists()) {
+                if (!(new File(download.getPath())).exists() && !(new File(FileDownloadUtils.getTempPath(download.getPath()))).exists()) {
                     holder.showNotDownloaded(status, 0, 0);
                 }
                 else if (DownloadManager.getInstance(context).isSuspended(status)) {
@@ -133,9 +135,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                     // A running task found here is taken into the manager so its callbacks can
                     // update this row. If none is found, the row still shows the stored byte
                     // counts.
-                    BaseDownloadTask.IRunningTask downloadTask = FileDownloadList.a().b(download.getId());
+                    BaseDownloadTask.IRunningTask downloadTask = FileDownloadList.getImpl().get(download.getId());
                     if (downloadTask != null) {
-                        DownloadManager.getInstance(context).addTask(downloadTask.A());
+                        DownloadManager.getInstance(context).addTask(downloadTask.getOrigin());
                         DownloadManager.getInstance(context).attachViewHolder(holder.taskId, holder);
                     }
                     holder.showDownloading(status, DownloadManager.getInstance(context).getSoFarBytes(download.getId()), DownloadManager.getInstance(context).getTotalBytes(download.getId()));
@@ -145,9 +147,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                 }
             }
             else {
-                BaseDownloadTask.IRunningTask downloadTask = FileDownloadList.a().b(download.getId());
+                BaseDownloadTask.IRunningTask downloadTask = FileDownloadList.getImpl().get(download.getId());
                 if (downloadTask != null) {
-                    DownloadManager.getInstance(context).addTask(downloadTask.A());
+                    DownloadManager.getInstance(context).addTask(downloadTask.getOrigin());
                     DownloadManager.getInstance(context).attachViewHolder(holder.taskId, holder);
                 }
                 holder.showDownloading(status, DownloadManager.getInstance(context).getSoFarBytes(download.getId()), DownloadManager.getInstance(context).getTotalBytes(download.getId()));
@@ -163,41 +165,30 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         // Row listeners are attached only if a listener was set before binding. Rows bound earlier
         // get none until they are bound again.
         if (itemListener != null) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is read from the holder at click time rather than captured at
                     // bind, because the bind-time value can be stale after removals.
-                    int position = holder.d();
+                    int position = holder.getAdapterPosition();
                     itemListener.onItemClick(v, position);
                 }
             });
-            holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int position = holder.d();
+                    int position = holder.getAdapterPosition();
                     itemListener.onItemLongClick(v, position);
-                    // Returning false leaves the long click unconsumed, so the row's click
-                    // handling can run as well.
-                    return false;
+                    // The long click is consumed, so the row's click does not run as well.
+                    return true;
                 }
             });
         }
     }
 
     @Override
-    public DownloadAdapter.ViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
-    }
-
-    @Override
-    public int a() {
+    public int getItemCount() {
         return DownloadManager.getInstance(context).getCount();
-    }
-
-    @Override
-    public void a(DownloadAdapter.ViewHolder holder, int position) {
-        bindViewHolder(holder, position);
     }
 
     public DownloadInfo getItem(int position) {
@@ -212,12 +203,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         // The position is turned into the entry's id first, and removeInfo then deletes by id from
         // both the store and the list.
         DownloadManager.getInstance(context).removeInfo(DownloadManager.getInstance(context).getInfo(position).getId());
-        c();
+        notifyDataSetChanged();
     }
 
     public void clearAll() {
         DownloadManager.getInstance(context).clearAll();
-        c();
+        notifyDataSetChanged();
     }
 
     public interface OnItemClickListener {
@@ -244,7 +235,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         }
 
         private View findView(int viewId) {
-            return a.findViewById(viewId);
+            return itemView.findViewById(viewId);
         }
 
         public void setIds(int taskId, int position) {
@@ -370,7 +361,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         }
 
         public void setStatusResource(int resId) {
-            this.setStatusText(ResourceUtils.getString(statusView.getContext(), resId));
+            this.setStatusText(ResourceUtils.getString2(statusView.getContext(), resId));
         }
 
         public void setStatusText(String text) {

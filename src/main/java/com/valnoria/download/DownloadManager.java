@@ -48,8 +48,8 @@ public class DownloadManager {
     public void addTask(BaseDownloadTask task) {
         // The first task stored for an id is kept. A later task with the same id is not stored
         // until removeTask is called.
-        if (tasks.indexOfKey(task.e()) < 0) {
-            tasks.put(task.e(), task);
+        if (tasks.indexOfKey(task.getId()) < 0) {
+            tasks.put(task.getId(), task);
         }
     }
 
@@ -63,7 +63,7 @@ public class DownloadManager {
     public void attachViewHolder(int taskId, DownloadAdapter.ViewHolder viewHolder) {
         BaseDownloadTask task = tasks.get(taskId);
         if (task != null) {
-            task.a(viewHolder);
+            task.setTag(viewHolder);
         }
     }
 
@@ -78,14 +78,14 @@ public class DownloadManager {
     private void registerListener(final WeakReference<BrowserActivity> reference) {
         // Removing the previous listener first keeps at most one registered.
         if (connectListener != null) {
-            FileDownloader.a().b(connectListener);
+            FileDownloader.getImpl().removeServiceConnectListener(connectListener);
         }
 
         // Only a weak reference to the activity is held. Once it is collected both callbacks do
         // nothing, and exceptions from refreshDownloads are printed.
         connectListener = new FileDownloadConnectListener() {
             @Override
-            public void a() {
+            public void connected() {
                 try {
                     if (reference != null && reference.get() != null) {
                         reference.get().refreshDownloads();
@@ -97,7 +97,7 @@ public class DownloadManager {
             }
 
             @Override
-            public void b() {
+            public void disconnected() {
                 try {
                     if (reference != null && reference.get() != null) {
                         reference.get().refreshDownloads();
@@ -109,19 +109,19 @@ public class DownloadManager {
             }
         };
 
-        FileDownloader.a().a(connectListener);
+        FileDownloader.getImpl().addServiceConnectListener(connectListener);
     }
 
     private void unregisterListener() {
-        FileDownloader.a().b(connectListener);
+        FileDownloader.getImpl().removeServiceConnectListener(connectListener);
         connectListener = null;
     }
 
     public void startService(WeakReference<BrowserActivity> reference) {
         // The same check as isServiceRunning. If the service already runs, nothing is called and
         // the current listener stays.
-        if (!FileDownloader.a().f()) {
-            FileDownloader.a().d();
+        if (!FileDownloader.getImpl().isServiceConnected()) {
+            FileDownloader.getImpl().bindService();
             registerListener(reference);
         }
     }
@@ -132,7 +132,7 @@ public class DownloadManager {
     }
 
     public boolean isServiceRunning() {
-        return FileDownloader.a().f();
+        return FileDownloader.getImpl().isServiceConnected();
     }
 
     public DownloadInfo getInfo(int index) {
@@ -164,15 +164,15 @@ public class DownloadManager {
     }
 
     public int getStatus(int downloadId, String path) {
-        return FileDownloader.a().a(downloadId, path);
+        return FileDownloader.getImpl().getStatus(downloadId, path);
     }
 
     public long getTotalBytes(int downloadId) {
-        return FileDownloader.a().c(downloadId);
+        return FileDownloader.getImpl().getTotal(downloadId);
     }
 
     public long getSoFarBytes(int downloadId) {
-        return FileDownloader.a().b(downloadId);
+        return FileDownloader.getImpl().getSoFar(downloadId);
     }
 
 
@@ -186,7 +186,7 @@ public class DownloadManager {
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(path)) {
             // The id is derived from URL and path, so adding the same pair again returns the
             // existing entry instead of adding a second one.
-            int id = FileDownloadUtils.b(url, path);
+            int id = FileDownloadUtils.generateId(url, path);
             info = findInfoById(id);
             if (info == null) {
                 info = infoStore.insert(url, path, name, mark);

@@ -8,7 +8,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.notification.BaseNotificationItem;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper;
-import com.valnoria.util.UrlUtils;
+import com.valnoria.util.Toaster;
 
 import junit.framework.Assert;
 
@@ -42,7 +42,7 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
         if (!this.isSilent(task)) {
             BaseNotificationItem notification = this.createNotification(task);
             if (notification != null) {
-                this.listener.a(notification);
+                this.listener.add(notification);
             }
         }
 
@@ -54,12 +54,12 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
      */
     public void notifyPaused(BaseDownloadTask task) {
         if (!this.isSilent(task)) {
-            this.listener.a(task.e(), task.r());
-            BaseNotificationItem notification = this.listener.b(task.e());
+            this.listener.showIndeterminate(task.getId(), task.getStatus());
+            BaseNotificationItem notification = this.listener.remove(task.getId());
             boolean handled = this.handleNotify(task, notification);
             if (!handled) {
                 if (notification != null) {
-                    notification.a();
+                    notification.cancel();
                 }
             }
         }
@@ -67,19 +67,19 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
 
     public void notifyConnected(BaseDownloadTask task) {
         if (!this.isSilent(task)) {
-            this.listener.a(task.e(), task.r());
+            this.listener.showIndeterminate(task.getId(), task.getStatus());
         }
     }
 
     public void notifyUpdate(BaseDownloadTask task) {
         if (!this.isSilent(task)) {
-            this.listener.a(task.e(), task.r());
+            this.listener.showIndeterminate(task.getId(), task.getStatus());
         }
     }
 
     public void notifyDownloading(BaseDownloadTask task, int soFarMBytes, int totalMBytes) {
         if (!this.isSilent(task)) {
-            this.listener.a(task.e(), task.n(), task.p());
+            this.listener.showProgress(task.getId(), task.getSmallFileSoFarBytes(), task.getSmallFileTotalBytes());
         }
     }
 
@@ -102,12 +102,12 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
      * holder now showing another row yields null.
      */
     private DownloadAdapter.ViewHolder getViewHolder(BaseDownloadTask task) {
-        DownloadAdapter.ViewHolder holder = (DownloadAdapter.ViewHolder)task.u();
-        return holder != null && holder.getTaskId() != task.e()? null: holder;
+        DownloadAdapter.ViewHolder holder = (DownloadAdapter.ViewHolder)task.getTag();
+        return holder != null && holder.getTaskId() != task.getId()? null: holder;
     }
 
     @Override
-    protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         this.notifyPending(task);
         this.notifyUpdate(task);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
@@ -120,8 +120,8 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
     }
 
     @Override
-    protected void a(BaseDownloadTask task) {
-        super.a(task);
+    protected void started(BaseDownloadTask task) {
+        super.started(task);
         this.notifyUpdate(task);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
@@ -130,8 +130,8 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
     }
 
     @Override
-    protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-        super.a(task, etag, isContinue, soFarBytes, totalBytes);
+    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+        super.connected(task, etag, isContinue, soFarBytes, totalBytes);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
             holder.showDownloading(2, soFarBytes, totalBytes);
@@ -140,10 +140,10 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
     }
 
     @Override
-    protected void b(BaseDownloadTask task) {}
+    protected void blockComplete(BaseDownloadTask task) {}
 
     @Override
-    protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         this.notifyDownloading(task, soFarBytes, totalBytes);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
@@ -153,49 +153,49 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
     }
 
     @Override
-    protected void a(BaseDownloadTask task, Throwable e, int retryingTimes, int soFarBytes) {
-        super.a(task, e, retryingTimes, soFarBytes);
+    protected void retry(BaseDownloadTask task, Throwable e, int retryingTimes, int soFarBytes) {
+        super.retry(task, e, retryingTimes, soFarBytes);
         this.notifyUpdate(task);
     }
 
     @Override
-    protected void c(BaseDownloadTask task) {
+    protected void completed(BaseDownloadTask task) {
         this.notifyConnected(task);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
             holder.showCompleted();
             // The manager drops the task only when a holder is bound. The toast below is shown
             // either way.
-            DownloadManager.getInstance(this.context).removeTask(task.e());
+            DownloadManager.getInstance(this.context).removeTask(task.getId());
         }
 
-        UrlUtils.showToast(this.context, this.context.getResources().getString(R.string.da));
+        Toaster.showToast(this.context, this.context.getResources().getString(R.string.da));
     }
 
     @Override
-    protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         this.notifyPaused(task);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
             // -2 shows the row as paused, and the bar is filled from this callback's byte counts.
             holder.showNotDownloaded(-2, soFarBytes, totalBytes);
             holder.setStatusResource(R.string.dm);
-            DownloadManager.getInstance(this.context).removeTask(task.e());
+            DownloadManager.getInstance(this.context).removeTask(task.getId());
         }
     }
 
     @Override
-    protected void a(BaseDownloadTask task, Throwable e) {
+    protected void error(BaseDownloadTask task, Throwable e) {
         this.notifyPaused(task);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
             // -1 shows the row as an error, with counts read from the task rather than taken from
             // callback arguments.
-            holder.showNotDownloaded(-1, task.o(), task.q());
-            DownloadManager.getInstance(this.context).removeTask(task.e());
+            holder.showNotDownloaded(-1, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
+            DownloadManager.getInstance(this.context).removeTask(task.getId());
         }
     }
 
     @Override
-    protected void d(BaseDownloadTask task) {}
+    protected void warn(BaseDownloadTask task) {}
 }

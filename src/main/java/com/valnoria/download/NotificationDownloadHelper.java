@@ -25,7 +25,7 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
     protected BaseNotificationItem createNotification(BaseDownloadTask task) {
         // The notification uses task.e() as its id, the same id that rows and DownloadManager key
         // on. The text starts empty.
-        return new NotificationTaskHelper(getContext(), task.e(), task.k(), "");
+        return new NotificationTaskHelper(getContext(), task.getId(), task.getFilename(), "");
     }
 
     @Override
@@ -49,77 +49,77 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
             // PendingIntent whose extras are replaced each time. It opens BrowserActivity with
             // ui=download.
             contentIntent = PendingIntent.getActivity(context, 0, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder = new NotificationCompat.Builder(FileDownloadHelper.a());
-            builder.b(4).a(true).c(2).a(f()).b(text).a(contentIntent).a(R.drawable.fl);
+            builder = new NotificationCompat.Builder(FileDownloadHelper.getAppContext());
+            builder.setDefaults(4).setOngoing(true).setPriority(2).setContentTitle(getTitle()).setContentText(text).setContentIntent(contentIntent).setSmallIcon(R.drawable.fl);
         }
 
         @Override
-        public void a(boolean isPaused, int status, boolean isReuse) {
+        public void show(boolean isPaused, int status, boolean isReuse) {
             long speed = 0L;
-            String text = g();
+            String text = getDesc();
             switch (status) {
                 case -4:
-                    text = ResourceUtils.getString(this.context, R.string.dq);
+                    text = ResourceUtils.getString2(this.context, R.string.dq);
                     break;
                 case -3:
-                    text = ResourceUtils.getString(this.context, R.string.dh);
+                    text = ResourceUtils.getString2(this.context, R.string.dh);
                     break;
                 case -2:
-                    text = ResourceUtils.getString(this.context, R.string.dm);
+                    text = ResourceUtils.getString2(this.context, R.string.dm);
                     break;
                 case -1:
-                    text = ResourceUtils.getString(this.context, R.string.dj);
+                    text = ResourceUtils.getString2(this.context, R.string.dj);
                     break;
                 case 1:
-                    text = ResourceUtils.getString(this.context, R.string.dn);
+                    text = ResourceUtils.getString2(this.context, R.string.dn);
                     break;
                 case 3:
                     // The first status-3 update only records a baseline and shows 0/s. Later
                     // updates show the average since then: 2,000,000 bytes over 4,000 ms gives 500
                     // bytes/ms. A baseline of 0 bytes is taken again on the next update.
                     if (this.startBytes == 0L) {
-                        this.startBytes = d();
+                        this.startBytes = getSofar();
                         this.startTimeMillis = System.currentTimeMillis();
                     }
                     else {
-                        speed = (d() - this.startBytes) / Math.max(System.currentTimeMillis() - this.startTimeMillis, 1);
+                        speed = (getSofar() - this.startBytes) / Math.max(System.currentTimeMillis() - this.startTimeMillis, 1);
                     }
 
                     String formatSpeed = UrlUtils.formatSize(speed) + "/s";
                     // Byte counts are divided by 1024 before formatting, as in the list row.
-                    text = UrlUtils.formatSize(d()/1024) + "/" + UrlUtils.formatSize(e() / 1024) + " " + formatSpeed;
+                    text = UrlUtils.formatSize(getSofar()/1024) + "/" + UrlUtils.formatSize(getTotal() / 1024) + " " + formatSpeed;
                     break;
                 case 5:
-                    text = ResourceUtils.getString(this.context, 2131099810);
+                    text = ResourceUtils.getString2(this.context, 2131099810);
                     break;
                 case 6:
-                    text = ResourceUtils.getString(this.context, R.string.dp);
+                    text = ResourceUtils.getString2(this.context, R.string.dp);
                     break;
                 default:
                     break;
             }
 
-            builder.a(this.f()).b(text);
+            builder.setContentTitle(this.getTitle()).setContentText(text);
             if (isPaused) {
-                builder.c(text);
+                builder.setTicker(text);
                 // -3 gets the same text as a completed row; see isSuspended in DownloadManager.
                 if (status == -3) {
-                    builder.a(false);
+                    builder.setOngoing(false);
                 }
                 else {
-                    builder.a(true);
+                    builder.setOngoing(true);
                 }
             }
 
             // For -3 the fixed values 1, 1 and false are passed instead of the item's counts.
             if (status != -3) {
-                builder.a(this.e(), this.d(), !isReuse);
+                builder.setProgress(this.getTotal(), this.getSofar(), !isReuse);
             }
             else {
-                builder.a(1, 1, false);
+                builder.setProgress(1, 1, false);
             }
 
-            this.b().notify(this.c(), builder.a());
+            this.getManager().notify(this.getId(), builder.build());
         }
     }
 }

@@ -7,8 +7,8 @@ import com.valnoria.util.CrashReporter;
 public class BarqInstanceIdService extends FirebaseInstanceIdService {
 
     @Override
-    public void a() {
-        String refreshedToken = FirebaseInstanceId.a().d();
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // String concatenation turns a null token into the text "null", so this log line is still
         // written.
         CrashReporter.log("notification", "Refreshed token: " + refreshedToken);

@@ -24,7 +24,7 @@ public class BrowserBroadcastReceiver extends BroadcastReceiver {
 		// Actions other than the four matched below are ignored.
 		final String action = intent.getAction();
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-			Toaster.show(context, context.getResources().getString(R.string.da));
+			Toaster.showToast(context, context.getResources().getString(R.string.da));
 		} else if(DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
 			Intent downloadList = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
 			// The receiving Context may not be an Activity, and starting an activity from a

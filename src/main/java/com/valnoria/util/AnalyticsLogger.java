@@ -118,7 +118,7 @@ public class AnalyticsLogger {
             FirebaseAnalytics mFirebaseAnalytics = ((BaseActivity) activity).getFirebaseAnalytics();
 
             Bundle bundle = new Bundle();
-            bundle.putString("network", UrlUtils.getNetworkType(activity));
+            bundle.putString("network", String.valueOf(UrlUtils.getNetworkType(activity)));
             Calendar myCal=Calendar.getInstance();
             myCal.setTimeInMillis(System.currentTimeMillis());
             // Hour and minute are not zero-padded, e.g. 9:05 is sent as "9:5".

@@ -3,6 +3,7 @@ package com.valnoria.util;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.valnoria.cockroach.Cockroach;
 
@@ -36,5 +37,6 @@ public final class CrashReporter {
     }
 
     public static void log(String title, String message) {
+        Log.i(title, message);
     }
 }

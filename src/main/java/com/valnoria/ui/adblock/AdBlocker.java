@@ -334,8 +334,8 @@ public class AdBlocker {
 	 */
 	public boolean shouldBlock(final String urlString) {
 		if (enabled && urlString != null) {
-			final String currentHost = UrlUtils.getDomainName(urlString).toLowerCase(locale);
-			final String hostName = UrlUtils.getHostName(urlString).toLowerCase(locale);
+			final String currentHost = UrlUtils.getDomain(urlString).toLowerCase(locale);
+			final String hostName = UrlUtils.getHost(urlString).toLowerCase(locale);
 
 			// Strip the scheme for pattern and host matching
 			String pathPart = urlString;

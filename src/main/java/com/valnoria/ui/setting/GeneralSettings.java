@@ -144,7 +144,7 @@ public class GeneralSettings extends BaseActivity {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						// checkedId is used both as an index into IMAGE_EVENTS and as the stored
 						// value, so radio ids must equal item positions.
-						AnalyticsLogger.logAppSelect(activity, SettingsKeys.IMAGE_EVENTS[checkedId]);
+						AnalyticsLogger.logAppSelect(activity, SettingsKeys.imageKeys[checkedId]);
 						settings.setImages(checkedId);
 						refreshSummaries();
 					}
@@ -157,7 +157,7 @@ public class GeneralSettings extends BaseActivity {
 				.setCancelable(true).setItemsResource(R.array.d, settings.getSearchEngine(), new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						AnalyticsLogger.logAppSelect(activity, SettingsKeys.SEARCH_ENGINE_EVENTS[checkedId]);
+						AnalyticsLogger.logAppSelect(activity, SettingsKeys.searchEngineKeys[checkedId]);
 						// Position 0 is the custom engine. It is saved only when the input dialog
 						// is confirmed, so cancelling keeps the previous engine.
 						if(checkedId == 0) {
@@ -172,7 +172,7 @@ public class GeneralSettings extends BaseActivity {
 	}
 
 	private void showCustomSearchDialog() {
-		InputDialogBuilder builder = new InputDialogBuilder(this).create().setTitle(getResources().getString(R.string.ca))
+		InputDialogBuilder builder = new InputDialogBuilder(this).init().setTitle(getResources().getString(R.string.ca))
 				.setCancelable(true).setInput("", settings.getSearchLink()).setPositiveButton(getResources().getString(R.string.bg),
 						new InputDialogBuilder.InputCallback() {
 							@Override
@@ -194,7 +194,7 @@ public class GeneralSettings extends BaseActivity {
 				.setItemsResource(R.array.c, settings.getBrowserOrientation(), new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						AnalyticsLogger.logAppSelect(activity, SettingsKeys.ORIENTATION_EVENTS[checkedId]);
+						AnalyticsLogger.logAppSelect(activity, SettingsKeys.orientationKeys[checkedId]);
 						settings.setBrowserOrientation(checkedId);
 						refreshSummaries();
 					}
@@ -350,10 +350,10 @@ public class GeneralSettings extends BaseActivity {
 	private void showPrivacyDialog() {
 		boolean[] enabled = new boolean[] {
 				(settings.isClearCacheOnExit()),
-				(settings.isClearFormDataOnExit()),
+				(settings.isClearCookiesOnExit()),
 				(settings.isClearHistoryOnExit()),
-				(settings.isClearWebStorageOnExit()),
-				(settings.isClearCookiesOnExit()), };
+				(settings.isClearFormDataOnExit()),
+				(settings.isClearWebStorageOnExit()), };
 		CheckDialogBuilder builder = new CheckDialogBuilder(context)
 				.create().setTitle(getResources().getString(R.string.c4))
 				.setMultiChoiceItems(getResources().getStringArray(R.array.a), enabled,
@@ -369,23 +369,23 @@ public class GeneralSettings extends BaseActivity {
 								for (int i = 0; i < size; i++) {
 									boolean b = bits.substring(i, i + 1)
 											.equalsIgnoreCase("1");
-									// Positions here are 0 cache, 1 form data, 2 history, 3 web
-									// storage, 4 cookies.
+									// Positions follow array a: 0 cache, 1 cookies, 2 history, 3
+									// form data, 4 web storage.
 									switch (i) {
 										case 0:
 											settings.setClearCacheOnExit(b);
 											break;
 										case 1:
-											settings.setClearFormDataOnExit(b);
+											settings.setClearCookiesOnExit(b);
 											break;
 										case 2:
 											settings.setClearHistoryOnExit(b);
 											break;
 										case 3:
-											settings.setClearWebStorageOnExit(b);
+											settings.setClearFormDataOnExit(b);
 											break;
 										case 4:
-											settings.setClearCookiesOnExit(b);
+											settings.setClearWebStorageOnExit(b);
 											break;
 										default:
 											break;

@@ -123,7 +123,7 @@ public class PasswordSettings extends BaseActivity {
 		if(digit >= 0 && digit <= 9 && pinInput.length() < 4) {
 			pinInput += String.valueOf(digit);
 			int count = pinInput.length();
-			DimenUtils.setBackground(pinDots[count - 1], ResourceUtils.getDrawable2(context, R.drawable.ag));
+			ResourceUtils.setBackground(pinDots[count - 1], ResourceUtils.getDrawable2(context, R.drawable.ag));
 			if(count == 4) {
 				if(mode == 2) {
 					String answer = settings.getBarq();
@@ -188,10 +188,10 @@ public class PasswordSettings extends BaseActivity {
 			// first dot.
 			if(count <= 1) {
 				pinInput = "";
-				DimenUtils.setBackground(pinDots[0], ResourceUtils.getDrawable2(context, R.drawable.af));
+				ResourceUtils.setBackground(pinDots[0], ResourceUtils.getDrawable2(context, R.drawable.af));
 			} else {
 				pinInput = pinInput.substring(0, count - 1);
-				DimenUtils.setBackground(pinDots[count - 1], ResourceUtils.getDrawable2(context, R.drawable.af));
+				ResourceUtils.setBackground(pinDots[count - 1], ResourceUtils.getDrawable2(context, R.drawable.af));
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class PasswordSettings extends BaseActivity {
 		// Every result, pass or fail, clears the dots and the input, so each attempt starts from
 		// empty.
 		for(View viewFor : pinDots) {
-			DimenUtils.setBackground(viewFor, ResourceUtils.getDrawable2(context, R.drawable.af));
+			ResourceUtils.setBackground(viewFor, ResourceUtils.getDrawable2(context, R.drawable.af));
 		}
 		pinInput = "";
 	}

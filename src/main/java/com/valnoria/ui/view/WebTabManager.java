@@ -61,6 +61,7 @@ import com.valnoria.ui.dialog.confirm.ConfirmDialog;
 import com.valnoria.util.AnalyticsLogger;
 import com.valnoria.util.CrashReporter;
 import com.valnoria.util.DimenUtils;
+import com.valnoria.util.FileUtils;
 import com.valnoria.util.IntentUtils;
 import com.valnoria.util.ResourceUtils;
 import com.valnoria.util.Toaster;
@@ -169,7 +170,7 @@ public class WebTabManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        DimenUtils.setViewBackground(tab, ResourceUtils.getDrawable2(activity, R.color.c1));
+        ResourceUtils.setBackground(tab, ResourceUtils.getDrawable2(activity, R.color.c1));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tab.setScrollBarSize(ResourceUtils.getDimensionPixelSize2(this.context, R.dimen.d1));
         }
@@ -1088,7 +1089,7 @@ public class WebTabManager {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             String message = "";
             if (UrlUtils.isUrl(origin)) {
-                message = UrlUtils.getHostLabel(origin);
+                message = UrlUtils.getHost(origin);
             } else if (origin.length() > 50) {
                 message = origin.subSequence(0, 50) + "...";
             } else {
@@ -1388,7 +1389,7 @@ public class WebTabManager {
                     return AppConstants.emptyResponse;
                 }
                 if (uri != null) {
-                    String extension = UrlUtils.getExtension(uri);
+                    String extension = FileUtils.getFileExtension(uri);
                     if (".mp4".equalsIgnoreCase(extension) || ".3gp".equalsIgnoreCase(extension) || ".flv".equalsIgnoreCase(extension)) {
                         WebTabManager.this.videoUrl = uri;
                     }
