@@ -1,0 +1,51 @@
+package com.valnoria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.valnoria.download.DownloadManager;
+import com.valnoria.settings.AppSettings;
+import com.valnoria.ui.adblock.AdBlocker;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * Each test gets a new application: the app's singletons are made again for it, and the download
+ * service is left unbound unless a test binds it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+
+    @Before
+    public void newApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (Object[] singleton : new Object[][]{{AppSettings.class, "instance"}, {AdBlocker.class, "INSTANCE"},
+                {DownloadManager.class, "instance"}}) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AppSettings.getInstance(app);
+        BrowserApp.lock();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, FileDownloadService.SeparateProcessService.class));
+    }
+
+    /** Runs the main looper until nothing is queued for the next 20 ms, as posted work waits. */
+    protected static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
