@@ -96,6 +96,7 @@ public class BrowserActivity extends BaseActivity {
     private int defaultStatusBarColor;
     private int lastX, lastY;
     private int pageState = -1;
+    private boolean keyboardShown;
     private JSONArray videos;
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> filePathCallback;
@@ -141,8 +142,8 @@ public class BrowserActivity extends BaseActivity {
                 .setListener(new SoftKeyboardWatcher.KeyboardListener() {
                     @Override
                     public void onKeyboardVisibilityChanged(boolean visible) {
+                        keyboardShown = visible;
                         if (!visible) {
-                            urlBar.clearFocus();
                             updateUrlBar();
                         }
                     }
@@ -368,7 +369,6 @@ public class BrowserActivity extends BaseActivity {
             url = (engine == 1 ? AppConstants.googleSearchUrl : engine == 2 ? bingSearchUrl : settings.getSearchLink())
                     + Uri.encode(input);
         }
-        urlBar.clearFocus();
         hidePanels();
         currentWindow.loadUrl2(url);
         updateStartPage();
@@ -501,8 +501,11 @@ public class BrowserActivity extends BaseActivity {
         progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.INVISIBLE);
     }
 
+    /**
+     * The current page's URL, unless the keyboard is up for typing in the bar.
+     */
     public void updateUrlBar() {
-        if (!urlBar.hasFocus()) {
+        if (!keyboardShown) {
             urlBar.setText(currentWindow.getCurrentUrl());
         }
     }
