@@ -39,6 +39,11 @@ public abstract class AppTest {
         }
         AppSettings.getInstance(app);
         BrowserApp.lock();
+        connectDownloadService();
+    }
+
+    /** The host's part of the download service: here none, so binding it fails at once. */
+    protected void connectDownloadService() {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, FileDownloadService.SeparateProcessService.class));
     }
 

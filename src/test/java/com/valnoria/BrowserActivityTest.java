@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -362,6 +363,12 @@ public class BrowserActivityTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         receive(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, tab().getSettings().getCacheMode());
+        receive(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
+        receive(new Intent(android.app.DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        Intent list = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.app.DownloadManager.ACTION_VIEW_DOWNLOADS, list.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, list.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         AppSettings.getInstance(app).setBarq("1234");
         BrowserApp.unlock();
