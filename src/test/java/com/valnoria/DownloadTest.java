@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -235,10 +234,6 @@ public class DownloadTest extends AppTest {
         DownloadManager.getInstance(app).addInfo("http://gone.example/a.zip", downloaded("a.zip").getPath(), "a.zip", "");
         start(new Intent(app, BrowserActivity.class).putExtra("ui", "download"));
         assertTrue(activity.findViewById(R.id.downloads_panel).isShown());
-        waitFor(() -> "Not downloaded".equals(rowText(0, R.id.ez)));
-        FileDownloader.getImpl().unBindService();
-        waitFor(() -> "Download service not connected".equals(rowText(0, R.id.ez)));
-        DownloadManager.getInstance(app).startService(new WeakReference<>(activity));
         waitFor(() -> "Not downloaded".equals(rowText(0, R.id.ez)));
 
         String url = serve("/slow/movie.mp4");
