@@ -17,14 +17,12 @@ import com.valnoria.constants.AppConstants;
 import com.valnoria.settings.AppSettings;
 import com.valnoria.ui.activity.BrowserActivity;
 import com.valnoria.ui.setting.GeneralSettings;
-import com.valnoria.ui.view.WebTabManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -90,7 +88,7 @@ public class AdBlockTest extends AppTest {
         hosts.getParentFile().mkdirs();
         activity = Robolectric.buildActivity(BrowserActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"))).setup().get();
-        tab = currentTab();
+        tab = tab(activity);
         hostsRead();
         AppSettings settings = AppSettings.getInstance(app);
 
@@ -115,11 +113,5 @@ public class AdBlockTest extends AppTest {
         assertEquals("Ad blocking is off", ((TextView) screen.findViewById(R.id.gm)).getText().toString());
         activity.refreshTabs();
         assertEquals(false, blocked("https://ad.doubleclick.net/x"));
-    }
-
-    private WebView currentTab() throws Exception {
-        Field field = BrowserActivity.class.getDeclaredField("currentWindow");
-        field.setAccessible(true);
-        return ((WebTabManager) field.get(activity)).getCurrentTab();
     }
 }

@@ -2,14 +2,19 @@ package com.valnoria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.valnoria.download.DownloadManager;
 import com.valnoria.settings.AppSettings;
+import com.valnoria.ui.activity.BrowserActivity;
 import com.valnoria.ui.adblock.AdBlocker;
+import com.valnoria.ui.view.WebTabManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +50,25 @@ public abstract class AppTest {
     /** The host's part of the download service: here none, so binding it fails at once. */
     protected void connectDownloadService() {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, FileDownloadService.SeparateProcessService.class));
+    }
+
+    /** Measures and lays out the activity's window at 480 x 800, as a phone screen shows it. */
+    protected static void layOut(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+    }
+
+    protected static WebTabManager window(BrowserActivity activity) throws Exception {
+        Field field = BrowserActivity.class.getDeclaredField("currentWindow");
+        field.setAccessible(true);
+        return (WebTabManager) field.get(activity);
+    }
+
+    /** The page view that the current window shows. */
+    protected static WebView tab(BrowserActivity activity) throws Exception {
+        return window(activity).getCurrentTab();
     }
 
     /** Runs the main looper until nothing is queued for the next 20 ms, as posted work waits. */

@@ -69,10 +69,7 @@ public class BrowserActivityTest extends AppTest {
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
         activity = controller.get();
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
+        layOut(activity);
         idle();
     }
 
@@ -87,7 +84,7 @@ public class BrowserActivityTest extends AppTest {
     }
 
     private WebTabManager window() throws Exception {
-        return (WebTabManager) field("currentWindow");
+        return window(activity);
     }
 
     @SuppressWarnings("unchecked")
@@ -96,7 +93,7 @@ public class BrowserActivityTest extends AppTest {
     }
 
     private WebView tab() throws Exception {
-        return window().getCurrentTab();
+        return tab(activity);
     }
 
     private String lastUrl() throws Exception {

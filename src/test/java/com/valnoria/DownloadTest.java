@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.valnoria.download.DownloadInfo;
 import com.valnoria.download.DownloadManager;
 import com.valnoria.ui.activity.BrowserActivity;
-import com.valnoria.ui.view.WebTabManager;
 import com.valnoria.util.FileUtils;
 
 import org.junit.After;
@@ -156,16 +154,7 @@ public class DownloadTest extends AppTest {
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
         activity = controller.get();
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-    }
-
-    private WebView tab() throws Exception {
-        Field field = BrowserActivity.class.getDeclaredField("currentWindow");
-        field.setAccessible(true);
-        return ((WebTabManager) field.get(activity)).getCurrentTab();
+        layOut(activity);
     }
 
     private View row(int position) {
@@ -195,7 +184,7 @@ public class DownloadTest extends AppTest {
     public void webDownloadAsksStoresNotifiesAndOpens() throws Exception {
         start();
         String url = serve("/files/report.pdf");
-        shadowOf(tab()).getDownloadListener().onDownloadStart(url, "UA", null, "application/pdf", DATA.length);
+        shadowOf(tab(activity)).getDownloadListener().onDownloadStart(url, "UA", null, "application/pdf", DATA.length);
         assertEquals("report.pdf", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(0, DownloadManager.getInstance(app).getCount());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -240,7 +229,8 @@ public class DownloadTest extends AppTest {
         com.valnoria.util.UrlUtils.startDownload(activity, url, null, "video/mp4", "movie.mp4", false, "", true);
         idle();
         assertEquals("movie.mp4", rowText(1, R.id.ew));
-        waitFor(() -> "Pause".equals(rowText(1, R.id.ex)) && rowText(1, R.id.ez).contains("KB/"));
+        waitFor(() -> "Pause".equals(rowText(1, R.id.ex)) && rowText(1, R.id.ez).contains("KB/")
+                && notificationText().contains("KB/"));
         row(1).findViewById(R.id.ex).performClick();
         waitFor(() -> "Resume".equals(rowText(1, R.id.ex)));
         assertEquals("Paused", rowText(1, R.id.ez));
@@ -266,7 +256,7 @@ public class DownloadTest extends AppTest {
         start();
         String low = serve("/v/low.mp4");
         String high = serve("/v/high.mp4");
-        Object bridge = shadowOf(tab()).getJavascriptInterface("via");
+        Object bridge = shadowOf(tab(activity)).getJavascriptInterface("via");
         java.lang.reflect.Method report = bridge.getClass().getMethod("getDownloadData", String.class);
         report.setAccessible(true);
         report.invoke(bridge,

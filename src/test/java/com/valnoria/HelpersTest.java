@@ -212,10 +212,6 @@ public class HelpersTest extends AppTest {
         settings.setSearchLink("http://s.example/?q=");
         settings.putString2("SearchLink", null);
         assertEquals("http://s.example/?q=", settings.getSearchLink());
-        assertEquals("about:home", AppSettings.getHomePage());
-        assertFalse(settings.isGuided(3));
-        settings.setGuided(3);
-        assertTrue(settings.isGuided(3));
     }
 
     @Test

@@ -27,14 +27,12 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.valnoria.ui.activity.BrowserActivity;
-import com.valnoria.ui.view.WebTabManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,9 +44,7 @@ public class PageDialogsTest extends AppTest {
 
     private void open(String url) throws Exception {
         activity = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
-        Field field = BrowserActivity.class.getDeclaredField("currentWindow");
-        field.setAccessible(true);
-        tab = ((WebTabManager) field.get(activity)).getCurrentTab();
+        tab = tab(activity);
     }
 
     private static AlertDialog dialog() {

@@ -14,22 +14,17 @@ import android.webkit.WebViewClient;
 
 import com.valnoria.settings.AppSettings;
 import com.valnoria.ui.activity.BrowserActivity;
-import com.valnoria.ui.view.WebTabManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 public class SchemesTest extends AppTest {
 
     private BrowserActivity activity;
 
     private boolean open(String url) throws Exception {
-        Field field = BrowserActivity.class.getDeclaredField("currentWindow");
-        field.setAccessible(true);
-        WebView tab = ((WebTabManager) field.get(activity)).getCurrentTab();
+        WebView tab = tab(activity);
         WebViewClient client = shadowOf(tab).getWebViewClient();
         return client.shouldOverrideUrlLoading(tab, url);
     }

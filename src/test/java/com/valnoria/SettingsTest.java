@@ -26,7 +26,6 @@ import com.valnoria.settings.AppSettings;
 import com.valnoria.ui.activity.BrowserActivity;
 import com.valnoria.ui.setting.GeneralSettings;
 import com.valnoria.ui.setting.PasswordSettings;
-import com.valnoria.ui.view.WebTabManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 public class SettingsTest extends AppTest {
 
@@ -58,12 +56,6 @@ public class SettingsTest extends AppTest {
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static WebView tab(BrowserActivity activity) throws Exception {
-        Field field = BrowserActivity.class.getDeclaredField("currentWindow");
-        field.setAccessible(true);
-        return ((WebTabManager) field.get(activity)).getCurrentTab();
     }
 
     private static BrowserActivity browser(String url) {
