@@ -280,10 +280,6 @@ public class BrowserActivity extends BaseActivity {
             case R.id.downloads_button:
                 showDownloads();
                 break;
-            case R.id.new_window:
-                addWindow(null);
-                hidePanels();
-                break;
             case R.id.clear_all:
                 downloadAdapter.clearAll();
                 break;

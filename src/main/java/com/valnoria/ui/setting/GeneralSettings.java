@@ -142,7 +142,7 @@ public class GeneralSettings extends BaseActivity {
 				.setItemsResource(R.array.b, settings.getImages(), new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						// checkedId is used both as an index into IMAGE_EVENTS and as the stored
+						// checkedId is used both as an index into imageKeys and as the stored
 						// value, so radio ids must equal item positions.
 						AnalyticsLogger.logAppSelect(activity, SettingsKeys.imageKeys[checkedId]);
 						settings.setImages(checkedId);
