@@ -180,6 +180,14 @@ public class DownloadTest extends AppTest {
         return all.isEmpty() ? "" : String.valueOf(shadowOf(all.get(0)).getContentText());
     }
 
+    /** The entries as the database gives them to a new DownloadManager. */
+    private DownloadManager reloaded() throws Exception {
+        Field instance = DownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return DownloadManager.getInstance(app);
+    }
+
     @Test
     public void webDownloadAsksStoresNotifiesAndOpens() throws Exception {
         start();
@@ -209,10 +217,7 @@ public class DownloadTest extends AppTest {
         assertEquals("com.valnoria.fileprovider", open.getData().getAuthority());
 
         com.valnoria.util.UrlUtils.startDownload(activity, url, null, null, "report.pdf", false, "", false);
-        Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        List<DownloadInfo> stored = DownloadManager.getInstance(app).getInfos();
+        List<DownloadInfo> stored = reloaded().getInfos();
         assertEquals(1, stored.size());
         assertEquals(url, stored.get(0).getUrl());
         assertEquals(file.getPath(), stored.get(0).getPath());
@@ -247,8 +252,8 @@ public class DownloadTest extends AppTest {
         assertEquals("movie.mp4", rowText(0, R.id.ew));
         activity.findViewById(R.id.clear_all).performClick();
         idle();
-        assertEquals(0, DownloadManager.getInstance(app).getCount());
         assertEquals(null, row(0));
+        assertEquals(0, reloaded().getCount());
     }
 
     @Test
