@@ -512,7 +512,7 @@ public class BrowserActivity extends BaseActivity {
     public void logPageEvent(int state) {
         pageState = state;
         actionButton.setVisibility(state == -1 ? View.GONE : View.VISIBLE);
-        actionButton.setText(state == 0 ? "×" : "↻");
+        actionButton.setText(state == 0 ? R.string.stop : R.string.reload);
     }
 
     public void showCurrentTab() {
