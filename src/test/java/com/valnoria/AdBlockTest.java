@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -20,11 +19,10 @@ import com.valnoria.ui.setting.GeneralSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -32,34 +30,6 @@ public class AdBlockTest extends AppTest {
 
     private BrowserActivity activity;
     private WebView tab;
-
-    private static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
-    }
 
     private boolean blocked(String url) {
         WebViewClient client = shadowOf(tab).getWebViewClient();
@@ -86,8 +56,9 @@ public class AdBlockTest extends AppTest {
     public void listedHostsAndAdPathsGetTheEmptyResponse() throws Exception {
         File hosts = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "hosts.txt");
         hosts.getParentFile().mkdirs();
-        activity = Robolectric.buildActivity(BrowserActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"))).setup().get();
+        ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://page.example/"))).setup();
+        activity = browser.get();
         tab = tab(activity);
         hostsRead();
         AppSettings settings = AppSettings.getInstance(app);
@@ -102,16 +73,20 @@ public class AdBlockTest extends AppTest {
 
         writeHosts(hosts, "0.0.0.0 tracker.example\n", 1_000_000L);
         assertEquals(true, blocked("http://tracker.example/t.gif"));
+        // the same time: the file is not read again
+        writeHosts(hosts, "0.0.0.0 other.example\n", 1_000_000L);
+        assertEquals(true, blocked("http://tracker.example/t.gif"));
         writeHosts(hosts, "0.0.0.0 other.example # changed\n", 2_000_000L);
         assertEquals(false, blocked("http://tracker.example/t.gif"));
         assertEquals(true, blocked("http://other.example/"));
 
+        browser.pause();
         GeneralSettings screen = Robolectric.buildActivity(GeneralSettings.class).setup().get();
-        assertEquals("5 ads blocked, 120 KB saved", ((TextView) screen.findViewById(R.id.gm)).getText().toString());
+        assertEquals("6 ads blocked, 160 KB saved", ((TextView) screen.findViewById(R.id.gm)).getText().toString());
         screen.findViewById(R.id.gk).performClick();
         assertEquals(false, settings.isAdBlockPlus());
         assertEquals("Ad blocking is off", ((TextView) screen.findViewById(R.id.gm)).getText().toString());
-        activity.refreshTabs();
+        browser.resume();
         assertEquals(false, blocked("https://ad.doubleclick.net/x"));
     }
 }

@@ -2,11 +2,14 @@ package com.valnoria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -23,10 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 /**
- * Each test gets a new application: the app's singletons are made again for it, and the download
- * service is left unbound unless a test binds it.
+ * Each test gets a new application: the app's singletons are made again for it, the user has granted
+ * storage, and the download service is left unbound unless a test binds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -44,6 +49,7 @@ public abstract class AppTest {
         }
         AppSettings.getInstance(app);
         BrowserApp.lock();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         connectDownloadService();
     }
 
@@ -69,6 +75,35 @@ public abstract class AppTest {
     /** The page view that the current window shows. */
     protected static WebView tab(BrowserActivity activity) throws Exception {
         return window(activity).getCurrentTab();
+    }
+
+    /** A request of a page for one of its resources. */
+    protected static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     /** Runs the main looper until nothing is queued for the next 20 ms, as posted work waits. */

@@ -265,6 +265,7 @@ public class BrowserActivityTest extends AppTest {
         WebView tab = tab();
         WebViewClient client = shadowOf(tab).getWebViewClient();
         client.onPageStarted(tab, tab.getUrl(), null);
+        client.onReceivedError(tab, request("http://www.xvideos.com/missing.jpg"), null);
         client.onPageFinished(tab, tab.getUrl());
         assertEquals(JsSnippets.hideThumbnailsScript, lastUrl());
 
@@ -344,6 +345,7 @@ public class BrowserActivityTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void statusBarTakesThePageTopColour() throws Exception {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://colour.example/")));
+        int defaultColour = activity.getWindow().getStatusBarColor();
         WebView tab = tab();
         tab.setRight(480);
         tab.setBottom(600);
@@ -351,11 +353,16 @@ public class BrowserActivityTest extends AppTest {
         shadowOf(tab).getWebChromeClient().onReceivedIcon(tab, null);
         assertEquals(0xFF336699, ((TabTag) tab.getTag()).getTabId());
         assertEquals(0xFF336699, activity.getWindow().getStatusBarColor());
+        click(R.id.home_button);
+        assertEquals(defaultColour, activity.getWindow().getStatusBarColor());
     }
 
     @Test
     public void receiverRefreshesSettingsAndLocksOnScreenOff() throws Exception {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://net.example/")));
+        type("next.example");
+        activity.onBackPressed();
+        assertEquals("http://net.example/", lastUrl());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         receive(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -254,6 +255,16 @@ public class DownloadTest extends AppTest {
         idle();
         assertEquals(null, row(0));
         assertEquals(0, reloaded().getCount());
+
+        for (String name : new String[]{"c.zip", "a.zip", "b.zip"}) {
+            DownloadManager.getInstance(app).addInfo("http://gone.example/" + name, downloaded(name).getPath(), name, "");
+        }
+        reloaded();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(new Intent(app, BrowserActivity.class).putExtra("ui", "download"));
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals("c.zip a.zip b.zip", rowText(0, R.id.ew) + " " + rowText(1, R.id.ew) + " " + rowText(2, R.id.ew));
     }
 
     @Test
@@ -268,6 +279,10 @@ public class DownloadTest extends AppTest {
                 "{\"videos\":[{\"url\":\"" + low + "\",\"quality\":\"low\"},{\"url\":\"" + high + "\",\"quality\":\"high\"}]}");
         idle();
         Button video = activity.findViewById(R.id.video_button);
+        assertTrue(video.isShown());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://other.example/")));
+        assertFalse(video.isShown());
+        activity.selectTabById(0);
         assertTrue(video.isShown());
         video.performClick();
         RadioGroup choices = (RadioGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();

@@ -13,6 +13,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.MimeTypeMap;
 
+import cc.sailortech.browser.R;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.valnoria.adapter.CommonViewHolder;
 import com.valnoria.adapter.ListRecyclerAdapter;
@@ -21,6 +23,7 @@ import com.valnoria.constants.SiteCatalog;
 import com.valnoria.notification.BarqInstanceIdService;
 import com.valnoria.settings.AppSettings;
 import com.valnoria.ui.activity.BaseActivity;
+import com.valnoria.ui.activity.BrowserActivity;
 import com.valnoria.util.AnalyticsLogger;
 import com.valnoria.util.Base64Codec;
 import com.valnoria.util.FileUtils;
@@ -87,6 +90,11 @@ public class HelpersTest extends AppTest {
         AnalyticsLogger.logWebSelect(activity, "no address");
         AnalyticsLogger.logAppSelect(activity, "");
         assertEquals(before, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        layOut(browser);
+        ((RecyclerView) browser.findViewById(R.id.start_page)).getChildAt(0).performClick();
+        assertEquals("abc_click_favorite Bundle[{domain=google.com}]", lastLog("FirebaseAnalytics"));
     }
 
     @Test

@@ -58,13 +58,14 @@ public class SettingsTest extends AppTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static BrowserActivity browser(String url) {
-        return Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+    private static ActivityController<BrowserActivity> browser(String url) {
+        return Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
     }
 
     @Test
     public void eachRowSavesItsValueAndTheBrowserAppliesIt() throws Exception {
         AppSettings settings = AppSettings.getInstance(app);
+        ActivityController<BrowserActivity> browser = browser("http://applied.example/").pause();
         screen = Robolectric.buildActivity(GeneralSettings.class).setup().get();
         assertEquals("Show images", text(R.id.gj));
         assertEquals("Google", text(R.id.gp));
@@ -111,12 +112,13 @@ public class SettingsTest extends AppTest {
         assertTrue(settings.isQuickBack());
         assertEquals("Quick back", shadowOf(dialog()).getTitle().toString());
 
-        BrowserActivity browser = browser("http://applied.example/");
-        WebView tab = tab(browser);
+        browser.resume();
+        WebView tab = tab(browser.get());
         assertTrue(tab.getSettings().getBlockNetworkImage());
         assertFalse(((RoboWebSettings) tab.getSettings()).getGeolocationEnabled());
+        tab.loadUrl("http://applied.example/b");
         assertEquals("1", shadowOf(tab).getLastAdditionalHttpHeaders().get("DNT"));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, browser.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, browser.get().getRequestedOrientation());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (download_id INTEGER PRIMARY KEY, download_name TEXT,"
+        db.execSQL("CREATE TABLE " + TABLE + " (download_id INTEGER UNIQUE, download_name TEXT,"
                 + " download_url TEXT, download_path TEXT, download_mark TEXT)");
     }
 
@@ -32,9 +32,12 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
+    /**
+     * All entries, in the order in which they were added.
+     */
     public List<DownloadInfo> loadInfos() {
         List<DownloadInfo> infos = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(TABLE, null, null, null, null, null, null);
+        Cursor cursor = getReadableDatabase().query(TABLE, null, null, null, null, null, "rowid");
         try {
             while (cursor.moveToNext()) {
                 DownloadInfo info = new DownloadInfo();

@@ -97,7 +97,6 @@ public class BrowserActivity extends BaseActivity {
     private int lastX, lastY;
     private int pageState = -1;
     private boolean keyboardShown;
-    private JSONArray videos;
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> filePathCallback;
     private View customView;
@@ -174,6 +173,7 @@ public class BrowserActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         setRequestedOrientation(orientations[settings.getBrowserOrientation()]);
+        refreshTabs();
         currentWindow.onResume2();
         if (BrowserApp.getLockState()) {
             startActivity(new Intent(this, PasswordSettings.class).putExtra("order", 0));
@@ -266,6 +266,7 @@ public class BrowserActivity extends BaseActivity {
                 hidePanels();
                 currentWindow.setShowingNavi(true);
                 updateStartPage();
+                setStatusBarColor(currentWindow.getProgressValue());
                 break;
             case R.id.windows_button:
                 showTabSwitcher(windows.indexOf(currentWindow));
@@ -315,6 +316,7 @@ public class BrowserActivity extends BaseActivity {
         adapter.setOnItemClickListener(new ListRecyclerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                AnalyticsLogger.logClickFavorite(BrowserActivity.this, SiteCatalog.arabicSiteUrls[position]);
                 loadFromAddressBar(SiteCatalog.arabicSiteUrls[position]);
             }
 
@@ -394,6 +396,7 @@ public class BrowserActivity extends BaseActivity {
         updateUrlBar();
         onLoadProgressChanged(window.getProgress2());
         setStatusBarColor(window.getProgressValue());
+        videoButton.setVisibility(window.hasUrl() ? View.VISIBLE : View.GONE);
         if (windowsPanel.isShown()) {
             showTabSwitcher(windows.indexOf(window));
         }
@@ -415,10 +418,25 @@ public class BrowserActivity extends BaseActivity {
         downloadAdapter.notifyDataSetChanged();
     }
 
+    /**
+     * The videos of a page's {"videos":[{"url","quality","type"}]}; none when it is not that or null.
+     */
+    private static JSONArray videosOf(String json) {
+        try {
+            return new JSONObject(String.valueOf(json)).getJSONArray("videos");
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    /**
+     * The videos that the current window's page reported.
+     */
     private void showVideoChoices() {
+        JSONArray videos = videosOf(currentWindow.getUrl2());
         final List<JSONObject> choices = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        for (int i = 0; videos != null && i < videos.length(); i++) {
+        for (int i = 0; i < videos.length(); i++) {
             JSONObject video = videos.optJSONObject(i);
             if (video != null && video.has("url")) {
                 choices.add(video);
@@ -537,7 +555,6 @@ public class BrowserActivity extends BaseActivity {
     }
 
     public void hideDownloadButton() {
-        videos = null;
         videoButton.setVisibility(View.GONE);
     }
 
@@ -686,12 +703,7 @@ public class BrowserActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    videos = new JSONObject(json).getJSONArray("videos");
-                } catch (JSONException e) {
-                    return;
-                }
-                if (videos.length() > 0) {
+                if (videosOf(json).length() > 0) {
                     videoButton.setVisibility(View.VISIBLE);
                     AnalyticsLogger.logGetVideo(BrowserActivity.this, currentWindow.getCurrentUrl());
                 }

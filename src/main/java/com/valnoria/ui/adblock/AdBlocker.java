@@ -134,6 +134,7 @@ public class AdBlocker {
 		if (hostsFile != null
 			&& hostsFile.exists()
 			&& hostsFileModified != hostsFile.lastModified()) {
+			hostsFileModified = hostsFile.lastModified();
 			loadDownloadedHosts();
 		}
 	}

@@ -222,7 +222,7 @@ public class WebTabManager {
 
     public synchronized void applySettings(FastView v, Context context) {
         adBlocker.refresh();
-        if (this.settings == null && v != null) {
+        if (v != null) {
             this.settings = v.getSettings();
         } else if (this.settings == null) {
             return;
@@ -1368,7 +1368,6 @@ public class WebTabManager {
 
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            WebTabManager.this.navStarted = false;
         }
 
         @TargetApi(21)
