@@ -58,7 +58,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                     DownloadInfo runnable = DownloadManager.getInstance(context).getInfo(viewHolder.position);
                     BaseDownloadTask task = FileDownloader.getImpl().create(runnable.getUrl()).setPath(runnable.getPath()).setCallbackProgressTimes(200).setListener(new NotificationDownloadHelper(v.getContext(), new FileDownloadNotificationHelper<>()));
                     // The task must be in the manager before attachViewHolder, which ignores ids
-                    // it does not track. The lookup finds the task only when task.e() equals the
+                    // it does not track. The lookup finds the task only when task.getId() equals the
                     // row's taskId.
                     DownloadManager.getInstance(context).addTask(task);
                     DownloadManager.getInstance(context).attachViewHolder(viewHolder.taskId, viewHolder);

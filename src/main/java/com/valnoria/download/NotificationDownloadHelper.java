@@ -23,7 +23,7 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
 
     @Override
     protected BaseNotificationItem createNotification(BaseDownloadTask task) {
-        // The notification uses task.e() as its id, the same id that rows and DownloadManager key
+        // The notification uses task.getId() as its id, the same id that rows and DownloadManager key
         // on. The text starts empty.
         return new NotificationTaskHelper(getContext(), task.getId(), task.getFilename(), "");
     }
