@@ -216,6 +216,12 @@ public class DownloadTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content", open.getData().getScheme());
         assertEquals("com.valnoria.fileprovider", open.getData().getAuthority());
+        assertTrue(file.delete());
+        activity.refreshDownloads();
+        idle();
+        assertEquals("Resume", action.getText().toString());
+        action.performClick();
+        waitFor(() -> "Open".equals(rowText(0, R.id.ex)));
 
         com.valnoria.util.UrlUtils.startDownload(activity, url, null, null, "report.pdf", false, "", false);
         List<DownloadInfo> stored = reloaded().getInfos();

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.MimeTypeMap;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -171,7 +175,7 @@ public class HelpersTest extends AppTest {
         assertEquals("", JsSnippets.injectCss(null));
         assertTrue(JsSnippets.injectCss("p{color:red}").contains("createTextNode('p{color:red}')"));
         assertEquals("", JsSnippets.hideElementsScript(""));
-        assertEquals("javascript:document.getElementById('ad').remove();"
+        assertEquals("javascript:if(document.getElementById('ad'))document.getElementById('ad').remove();"
                         + "var esc=document.getElementsByClassName('banner');for (var i = esc.length - 1; i >= 0; i--){esc[i].remove()};"
                         + "var esc=document.getElementsByTagName('iframe');for(var i=esc.length-1;i>=0;i--){esc[i].remove()};",
                 JsSnippets.hideElementsScript("#ad, .banner, iframe, "));
@@ -189,6 +193,9 @@ public class HelpersTest extends AppTest {
         String dir = FileUtils.getDownloadDirectory(app, false);
         assertTrue(dir.endsWith("/Download/"));
         assertTrue(new File(dir).isDirectory());
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sd",
+                new File("/storage/sd"), "SD card", Process.myUserHandle(), Environment.MEDIA_UNMOUNTED).setIsRemovable(true).build());
+        assertEquals(dir, FileUtils.getDownloadDirectory(app, true));
         File tree = new File(app.getCacheDir(), "tree/inner");
         assertTrue(tree.mkdirs());
         assertTrue(new File(tree, "f.txt").createNewFile());

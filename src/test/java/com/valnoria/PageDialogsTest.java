@@ -117,10 +117,13 @@ public class PageDialogsTest extends AppTest {
                 answers.add("cancel");
             }
         };
-        SslCertificate certificate = new SslCertificate("m.youtube.com", "CA", "2020-01-01", "2030-01-01");
+        SslCertificate certificate = new SslCertificate("CN=m.youtube.com", "CN=CA", "2020-01-01", "2030-01-01");
         AlertDialog before = dialog();
         client.onReceivedSslError(tab, ssl, new SslError(SslError.SSL_IDMISMATCH, certificate, tab.getUrl()));
         assertEquals(before, dialog());
+        client.onReceivedSslError(tab, ssl, new SslError(SslError.SSL_IDMISMATCH,
+                new SslCertificate("CN=proxy.example", "CN=CA", "2020-01-01", "2030-01-01"), tab.getUrl()));
+        press(AlertDialog.BUTTON_NEGATIVE);
         client.onReceivedSslError(tab, ssl, new SslError(SslError.SSL_UNTRUSTED, certificate, tab.getUrl()));
         press(AlertDialog.BUTTON_NEGATIVE);
         client.onReceivedSslError(tab, ssl, new SslError(SslError.SSL_UNTRUSTED, certificate, tab.getUrl()));
@@ -128,6 +131,8 @@ public class PageDialogsTest extends AppTest {
         AlertDialog approved = dialog();
         client.onReceivedSslError(tab, ssl, new SslError(SslError.SSL_EXPIRED, certificate, tab.getUrl()));
         assertEquals(approved, dialog());
+        client.onReceivedSslError(tab, ssl, new SslError(SslError.SSL_UNTRUSTED, certificate, "https://cdn.example/a.js"));
+        press(AlertDialog.BUTTON_NEGATIVE);
 
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -137,7 +142,7 @@ public class PageDialogsTest extends AppTest {
         };
         client.onFormResubmission(tab, Message.obtain(handler, 0), Message.obtain(handler, 1));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("[ada:secret, proceed, cancel, proceed, proceed, message 1]", answers.toString());
+        assertEquals("[ada:secret, proceed, cancel, cancel, proceed, proceed, cancel, message 1]", answers.toString());
     }
 
     @Test

@@ -15,7 +15,7 @@ public class JsSnippets {
             + "function getMenuItems(){var menuItems=[];if(document.getElementById(\"mobile-menu\")){var menuHtml=document.getElementById(\"mobile-menu\").innerHTML;var liList=menuHtml.match(/<li>[^\\n]+?<\\/li>/ig);for(var i=0;i<liList.length;i++){var item=liList[i].match(/href\\s*=\\s*\"(.*)\"[^>]*>(.*)<\\/a>/i);menuItems.push({\"url\":item[1],\"name\":item[2],})}}return menuItems}"
             + "function getTagsItems(){if(document.getElementsByClassName(\"infobar-list no-spacing\").length>0){var tagsSourceArray=document.getElementsByClassName(\"infobar-list no-spacing\")[0].innerHTML.match(/<li>[^\\n]+?<\\/li>/ig);var tagsItems=[];for(var i=0;i<tagsSourceArray.length;i++){var item=tagsSourceArray[i].match(/href\\s*=\\s*\"(.*)\"[^>]*>(.*)<\\/a>/i);if(item!==null){tagsItems.push({\"url\":item[1],\"name\":item[2],})}else{tagsItems.push({\"url\":\"/tags\",\"name\":\"All\",})}}return tagsItems}else{return null}}"
             + "function getCategories(){if(document.getElementsByClassName(\"dropdown-categories\").length>0){var categoriesHtml=document.getElementsByClassName(\"dropdown-categories\")[0].innerHTML;var json=categoriesHtml.match(/xv\\.cats\\.write\\(([\\s\\S]+}]),/i)[1];json=stringDecode(json);var categories=JSON.parse(json);return categories}else{return[]}}"
-            + "function getCategoriesFromSelectOptions(){if(document.getElementsByClassName(\"dropdown-categories\").length>0){var categoriesHtml=document.getElementsByClassName(\"dropdown-categories\")[0].innerHTML;var pornStarsHtmlList=categoriesHtml.match(/<option value=\\\"\\S+\">\\S[A-Za-z0-9_\\s]*\\([0-9]+\\)<\\/option>/ig);var starsListReturn=[];for(var i=0;i<pornStarsHtmlList.length;i++){try{var infoList=pornStarsHtmlList[i].match(/<option\\svalue=\"(\\/[a-zA-Z0-9-_\\/]+)\">([a-zA-Z0-9\\s]+\\([0-9]+\\))/i);starsListReturn.push({\"url\":infoList[1],\"name\":infoList[2],})}catch(e){console.log(\"exception: \"+i)}}return starsListReturn}else{return[]}}"
+            + "function getCategoriesFromSelectOptions(){if(document.getElementsByClassName(\"dropdown-categories\").length>0){var categoriesHtml=document.getElementsByClassName(\"dropdown-categories\")[0].innerHTML;var pornStarsHtmlList=categoriesHtml.match(/<option value=\\\"\\S+\">\\S[A-Za-z0-9_\\s]*\\([0-9]+\\)<\\/option>/ig);var starsListReturn=[];for(var i=0;i<pornStarsHtmlList.length;i++){try{var infoList=pornStarsHtmlList[i].match(/<option\\svalue=\"(\\/[a-zA-Z0-9-_\\/]+)\">([a-zA-Z0-9\\s]+\\([0-9]+\\))/i);starsListReturn.push({\"url\":infoList[1],\"label\":infoList[2],})}catch(e){console.log(\"exception: \"+i)}}return starsListReturn}else{return[]}}"
             + "function getVideoPlayerSrc(){var video=document.getElementsByTagName(\"video\")[0];if(video){return video.src}}"
             + "function getVideoPlayerPreview(){var poster=document.getElementsByClassName(\"video-pic\")[0];if(poster&&poster.childNodes.length>0){return poster.childNodes[0].src}}"
             + "function getMenuTitle(){var menu=document.getElementsByClassName(\"infobar-title\")[0];if(menu){return menu.innerHTML}else{var infobar=document.getElementsByClassName(\"infobar\")[0];if(infobar&&infobar.childNodes.length>5){return infobar.childNodes[5].innerHTML}else{return''}}}"
@@ -35,7 +35,7 @@ public class JsSnippets {
             + "function addVideoCSSLinkInHeader(){var videoCSSLinkInHeader=\"<link href=\\\"//vjs.zencdn.net/5.4.6/video-js.min.css\\\" rel=\\\"stylesheet\\\">\";var pageHeader=document.getElementsByTagName(\"head\");pageHeader[0].insertAdjacentHTML('beforeend',videoCSSLinkInHeader)}"
             + "function addVideoJSInBody(){var videoJSInBody=\"<script src=\\\"http://vjs.zencdn.net/5.4.6/video.min.js\\\"></script>\";var pageBody=document.getElementsByTagName(\"body\");pageBody[0].insertAdjacentHTML('beforeend',videoJSInBody)}"
             + "function createCustomDom(htmlStr){var frag=document.createDocumentFragment(),temp=document.createElement('div');temp.innerHTML=htmlStr;while(temp.firstChild){frag.appendChild(temp.firstChild)}return frag}"
-            + "if(document.body.className===\"home\"||window.location.pathname.search(/hot/)!==-1||window.location.pathname.search(/best/)!==-1||window.location.pathname.search(/new/)!==-1||window.location.pathname.search(/hits/)!==-1){var title=getMenuTitle();var menus=getMenuItems();var categories=getCategories();refineLogoBar();refineHeader();refinePagination();refineContent(title,menus,categories);refineFooter()}"
+            + "if(document.body.className===\"home\"||(document.body.className!==\"video-page\"&&(window.location.pathname.search(/hot/)!==-1||window.location.pathname.search(/best/)!==-1||window.location.pathname.search(/new/)!==-1||window.location.pathname.search(/hits/)!==-1))){var title=getMenuTitle();var menus=getMenuItems();var categories=getCategories();refineLogoBar();refineHeader();refinePagination();refineContent(title,menus,categories);refineFooter()}"
             + "else if(document.body.className===\"video-page\"){var menus=getMenuItems();var videoSrc=getVideoPlayerSrc();var videoPreview=getVideoPlayerPreview();refineLogoBar();refineHeader();refineFooter();refinePlayer(videoSrc,videoPreview,menus)}"
             + "else if(document.body.className===\"profiles-page\"){}"
             + "else if(document.body.className===\"profile-page\"){}"
@@ -254,7 +254,7 @@ public class JsSnippets {
     public static final String downloadFlashvarsScript = "javascript: "
             + "var play_id=VIDEO_SHOW.playerId.split('_')[1];"
             + "if(play_id){ "
-            + "document.getElementsByClassName('buttonClass generalBtn download floatLeft')[0].style.display = 'none';"
+            + "var button=document.getElementsByClassName('buttonClass generalBtn download floatLeft')[0];if(button){button.style.display = 'none';}"
             + "var var_name = 'flashvars_'+play_id;"
             + "var flashvars=window[var_name]; "
             + "var json={};json.videos=[];"
@@ -267,7 +267,7 @@ public class JsSnippets {
 
     public static final String downloadXPlayerScript = "javascript: "
             + "if(player && player.core && player.core.sourceController){"
-            + "document.getElementsByClassName('xplayer-download-control')[0].style.display='none';"
+            + "var control=document.getElementsByClassName('xplayer-download-control')[0];if(control){control.style.display='none';}"
             + "var json={};json.videos=[];"
             + "var sources=player.core.sourceController.getCurrentSources();"
             + "if(sources && sources.length){"
@@ -302,6 +302,7 @@ public class JsSnippets {
                 if (ele.length() > 0) {
                     if (ele.contains("#")) {
                         final String st = ele.substring(ele.indexOf("#") + 1);
+                        scriptBuilder.append("if(document.getElementById('").append(st).append("'))");
                         scriptBuilder.append("document.getElementById('").append(st).append("')").append((Build.VERSION.SDK_INT < 19) ? ".innerHTML=''" : ".remove()").append(";");
                     } else if (ele.contains(".")) {
                         final String st = ele.substring(ele.indexOf(".") + 1);

@@ -164,10 +164,10 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
             holder.showCompleted();
-            // The manager drops the task only when a holder is bound. The toast below is shown
-            // either way.
-            DownloadManager.getInstance(this.context).removeTask(task.getId());
         }
+        // The manager drops the finished task whether or not a holder is bound, so a new task for
+        // the same id can be stored.
+        DownloadManager.getInstance(this.context).removeTask(task.getId());
 
         Toaster.showToast(this.context, this.context.getResources().getString(R.string.da));
     }
@@ -180,8 +180,8 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
             // -2 shows the row as paused, and the bar is filled from this callback's byte counts.
             holder.showNotDownloaded(-2, soFarBytes, totalBytes);
             holder.setStatusResource(R.string.dm);
-            DownloadManager.getInstance(this.context).removeTask(task.getId());
         }
+        DownloadManager.getInstance(this.context).removeTask(task.getId());
     }
 
     @Override
@@ -192,8 +192,8 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
             // -1 shows the row as an error, with counts read from the task rather than taken from
             // callback arguments.
             holder.showNotDownloaded(-1, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
-            DownloadManager.getInstance(this.context).removeTask(task.getId());
         }
+        DownloadManager.getInstance(this.context).removeTask(task.getId());
     }
 
     @Override

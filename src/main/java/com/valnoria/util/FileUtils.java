@@ -18,11 +18,12 @@ public final class FileUtils {
         String dirPath;
 
         boolean inSd = hasSdCard(context) && isIn;
-        // Uses the SD card only when the caller asks for it and a removable volume was found.
-        // Multiple external dirs need KitKat or later.
-        if (inSd && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Uses the SD card only when the caller asks for it, a removable volume was found and it
+        // has a files dir. Multiple external dirs need KitKat or later.
+        File[] dirs = inSd && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? context.getExternalFilesDirs(null) : new File[0];
+        if (dirs.length > 1 && dirs[1] != null) {
             // use sdcard
-            dirPath = context.getExternalFilesDirs(null)[1].getAbsolutePath();
+            dirPath = dirs[1].getAbsolutePath();
         } else {
             // Takes the second external files dir, the app-specific folder on the first secondary
             // volume.

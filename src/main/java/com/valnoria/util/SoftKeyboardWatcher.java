@@ -77,6 +77,7 @@ public class SoftKeyboardWatcher {
             } else {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             }
+            attached = false;
         }
     }
 

@@ -30,16 +30,16 @@ public class AdBlocker {
 	 */
 	private static volatile AdBlocker INSTANCE;
 
-	private static final Set<String> downloadedHosts = new HashSet<>();
+	private static final Set<String> downloadedHosts = Collections.synchronizedSet(new HashSet<String>());
 
-	private static final Set<String> assetHosts = new HashSet<>();
+	private static final Set<String> assetHosts = Collections.synchronizedSet(new HashSet<String>());
 	private final static Set<String> affiliateHosts = new HashSet<>();
 	private final static Set<String> userHosts = new HashSet<>();
 
 	/**
-	 * Captured once, when the class loads; later locale changes do not affect lowercasing.
+	 * A fixed locale, so hosts lowercase the same whatever the device's language.
 	 */
-	private final static Locale locale = Locale.getDefault();
+	private final static Locale locale = Locale.ROOT;
 
 	// Known ad path patterns that ad hosts don't block but should be blocked
 	private final static String[] adPathPatterns = {

@@ -797,7 +797,7 @@ public class WebTabManager {
     }
 
     private boolean handleScheme(String url) {
-        if (url.contains("mailto:")) {
+        if (url.startsWith("mailto:")) {
             if (MailTo.isMailTo(url)) {
                 MailTo mailTo = MailTo.parse(url);
                 Intent i = IntentUtils.createMailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
@@ -1113,6 +1113,8 @@ public class WebTabManager {
                     public void run() {
                         if (Toaster.checkPermission(ChromeClient.this.context, request.getResources())) {
                             request.grant(request.getResources());
+                        } else {
+                            request.deny();
                         }
                     }
                 });
@@ -1303,11 +1305,11 @@ public class WebTabManager {
     }
 
     private class PageClient extends WebViewClient {
-        private boolean sslApproved;
+        private String sslApprovedHost;
         final Context context;
 
         PageClient(Context context) {
-            this.sslApproved = false;
+            this.sslApprovedHost = null;
             this.context = context;
         }
 
@@ -1428,17 +1430,19 @@ public class WebTabManager {
             }).show();
         }
 
-        public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+        public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
+            // a name mismatch passes only between catalogue sites: page and certificate both
             boolean trustedMismatch = error.getPrimaryError() == SslError.SSL_IDMISMATCH
-                    && view != null && view.getUrl() != null && UrlUtils.isTrustedHost(view.getUrl());
-            if (trustedMismatch || this.sslApproved) {
+                    && view != null && view.getUrl() != null && UrlUtils.isTrustedHost(view.getUrl())
+                    && UrlUtils.isTrustedHost("https://" + error.getCertificate().getIssuedTo().getCName());
+            if (trustedMismatch || UrlUtils.getHost(error.getUrl()).equals(this.sslApprovedHost)) {
                 handler.proceed();
                 return;
             }
-            // every other certificate error needs the user's consent
+            // every other certificate error needs the user's consent, given for one host
             new AlertDialogBuilder(WebTabManager.this.activity).init().setTitle(WebTabManager.this.activity.getString(R.string.g5)).setMessage(WebTabManager.this.activity.getString(R.string.f1)).setCancelable(true).setPositiveButton(WebTabManager.this.activity.getString(R.string.bn), new View.OnClickListener() {
                 public void onClick(View view) {
-                    PageClient.this.sslApproved = true;
+                    PageClient.this.sslApprovedHost = UrlUtils.getHost(error.getUrl());
                     handler.proceed();
                 }
             }).setNegativeButton(WebTabManager.this.activity.getString(R.string.bf), new View.OnClickListener() {
