@@ -20,8 +20,8 @@ public class SoftKeyboardWatcher {
 
 
     /**
-     * threshold is in pixels. Repeated calls are ignored once attached, so only one listener is
-     * ever registered.
+     * threshold is in pixels. Repeated calls are ignored while attached, so at most one listener
+     * is registered at a time; after detach it can attach again.
      */
     public SoftKeyboardWatcher attachTo(Activity activity, final int threshold) {
         if (!attached) {
