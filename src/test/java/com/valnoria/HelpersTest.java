@@ -220,12 +220,12 @@ public class HelpersTest extends AppTest {
         settings.addSaveData(2048);
         settings.addSaveData(512);
         assertEquals(2560, settings.getSaveData());
-        settings.putString2("DownloadDir", "/My Files/");
+        settings.putString("DownloadDir", "/My Files/");
         assertEquals("My Files", settings.getDownloadDir());
-        settings.putString2("DownloadDir", " / ");
+        settings.putString("DownloadDir", " / ");
         assertEquals("Download", settings.getDownloadDir());
         settings.setSearchLink("http://s.example/?q=");
-        settings.putString2("SearchLink", null);
+        settings.putString("SearchLink", null);
         assertEquals("http://s.example/?q=", settings.getSearchLink());
     }
 

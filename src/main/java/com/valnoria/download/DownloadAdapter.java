@@ -361,7 +361,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         }
 
         public void setStatusResource(int resId) {
-            this.setStatusText(ResourceUtils.getString2(statusView.getContext(), resId));
+            this.setStatusText(ResourceUtils.getString(statusView.getContext(), resId));
         }
 
         public void setStatusText(String text) {

@@ -59,19 +59,19 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
             String text = getDesc();
             switch (status) {
                 case -4:
-                    text = ResourceUtils.getString2(this.context, R.string.dq);
+                    text = ResourceUtils.getString(this.context, R.string.dq);
                     break;
                 case -3:
-                    text = ResourceUtils.getString2(this.context, R.string.dh);
+                    text = ResourceUtils.getString(this.context, R.string.dh);
                     break;
                 case -2:
-                    text = ResourceUtils.getString2(this.context, R.string.dm);
+                    text = ResourceUtils.getString(this.context, R.string.dm);
                     break;
                 case -1:
-                    text = ResourceUtils.getString2(this.context, R.string.dj);
+                    text = ResourceUtils.getString(this.context, R.string.dj);
                     break;
                 case 1:
-                    text = ResourceUtils.getString2(this.context, R.string.dn);
+                    text = ResourceUtils.getString(this.context, R.string.dn);
                     break;
                 case 3:
                     // The first status-3 update only records a baseline and shows 0/s. Later
@@ -90,10 +90,10 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
                     text = UrlUtils.formatSize(getSofar()/1024) + "/" + UrlUtils.formatSize(getTotal() / 1024) + " " + formatSpeed;
                     break;
                 case 5:
-                    text = ResourceUtils.getString2(this.context, 2131099810);
+                    text = ResourceUtils.getString(this.context, 2131099810);
                     break;
                 case 6:
-                    text = ResourceUtils.getString2(this.context, R.string.dp);
+                    text = ResourceUtils.getString(this.context, R.string.dp);
                     break;
                 default:
                     break;

@@ -41,7 +41,7 @@ public class AppSettings {
     }
 
     public void setAdBlockPlus(boolean adBlockPlus) {
-        putBoolean2("AdBlockPlus", adBlockPlus);
+        putBoolean("AdBlockPlus", adBlockPlus);
     }
 
     // 版本号，用来记录是否拉起更新日志
@@ -50,7 +50,7 @@ public class AppSettings {
     }
 
     public void setChangelogCode(int changelogCode) {
-        putInt2("ChangelogCode", changelogCode);
+        putInt("ChangelogCode", changelogCode);
     }
 
 
@@ -60,7 +60,7 @@ public class AppSettings {
     }
 
     public void setQuickBack(boolean quickBack) {
-        putBoolean2("QuickBack", quickBack);
+        putBoolean("QuickBack", quickBack);
     }
 
     // 下载存放的目录
@@ -77,7 +77,7 @@ public class AppSettings {
     }
 
     public void setIncognito(boolean incognito) {
-        putBoolean2("Incognito", incognito);
+        putBoolean("Incognito", incognito);
     }
 
     public String getMemory() {
@@ -85,7 +85,7 @@ public class AppSettings {
     }
 
     public void setMemory(String memory) {
-        putString2("Memory", memory);
+        putString("Memory", memory);
     }
 
     // 是否使用应用自身的夜间模式
@@ -94,7 +94,7 @@ public class AppSettings {
     }
 
     public void setNight(boolean night) {
-        putBoolean2("Night", night);
+        putBoolean("Night", night);
     }
 
     // 主页是否锁定横竖屏
@@ -103,7 +103,7 @@ public class AppSettings {
     }
 
     public void setBrowserOrientation(int orientation) {
-        putInt2("BrowserOrientation", orientation);
+        putInt("BrowserOrientation", orientation);
     }
 
     // 搜索引擎
@@ -115,7 +115,7 @@ public class AppSettings {
     }
 
     public void setSearchEngine(int searchEngine) {
-        putInt2("Search", searchEngine);
+        putInt("Search", searchEngine);
     }
 
     public String getSearchLink() {
@@ -123,7 +123,7 @@ public class AppSettings {
     }
 
     public void setSearchLink(String searchLink) {
-        putString2("SearchLink", searchLink);
+        putString("SearchLink", searchLink);
     }
 
     // UA模式
@@ -132,7 +132,7 @@ public class AppSettings {
     }
 
     public void setUserAgent(int i) {
-        putInt2("UA", i);
+        putInt("UA", i);
     }
 
     public String getUserAgentString(String defaultUa) {
@@ -143,20 +143,20 @@ public class AppSettings {
      * The setters below write asynchronously with apply(). A read straight afterwards through
      * prefs already sees the new value.
      */
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // A null value is ignored, and the previously stored string is kept.
         if (value != null)
         prefs.edit().putString(key, value).apply();
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
@@ -168,7 +168,7 @@ public class AppSettings {
     }
 
     public void setDownloadInSd(boolean inSd) {
-        putBoolean2("DownloadInSD", inSd);
+        putBoolean("DownloadInSD", inSd);
     }
 
     public boolean isDownloadInSd() {
@@ -176,7 +176,7 @@ public class AppSettings {
     }
 
     public void setGuided(int guideVersion) {
-        putBoolean2("Guided_" + guideVersion, true);
+        putBoolean("Guided_" + guideVersion, true);
     }
 
     public long getLastCleanTime() {
@@ -186,7 +186,7 @@ public class AppSettings {
     }
 
     public void updateLastCleanTime() {
-        putLong2("LastCleanTime", System.currentTimeMillis());
+        putLong("LastCleanTime", System.currentTimeMillis());
     }
 
     public int getBlockedTimes() {
@@ -195,7 +195,7 @@ public class AppSettings {
 
     public void incrementBlockedTimes() {
         // Reads the stored count (starting at 0) and writes back one more.
-        putInt2("BlockedTimes", getBlockedTimes() + 1);
+        putInt("BlockedTimes", getBlockedTimes() + 1);
     }
 
     public long getSaveData() {
@@ -204,7 +204,7 @@ public class AppSettings {
 
     public void addSaveData(int contentLength) {
         // The int length is added to a long running total, e.g. 0 + 2048 + 512 stores 2560.
-        putLong2("SaveData", getSaveData() + contentLength);
+        putLong("SaveData", getSaveData() + contentLength);
     }
 
     public boolean isDoNotTrack() {
@@ -212,7 +212,7 @@ public class AppSettings {
     }
 
     public void setDoNotTrack(boolean dnt) {
-        putBoolean2("DNT", dnt);
+        putBoolean("DNT", dnt);
     }
 
     public boolean isLocation() {
@@ -220,7 +220,7 @@ public class AppSettings {
     }
 
     public void setLocation(boolean enabled) {
-        putBoolean2("Location", enabled);
+        putBoolean("Location", enabled);
     }
 
 
@@ -230,7 +230,7 @@ public class AppSettings {
     }
 
     public void setClearCacheOnExit(boolean enabled) {
-        putBoolean2("ClearCacheOnExit", enabled);
+        putBoolean("ClearCacheOnExit", enabled);
     }
 
     public boolean isClearFormDataOnExit() {
@@ -238,7 +238,7 @@ public class AppSettings {
     }
 
     public void setClearFormDataOnExit(boolean enabled) {
-        putBoolean2("ClearFormDataOnExit", enabled);
+        putBoolean("ClearFormDataOnExit", enabled);
     }
 
     public boolean isClearHistoryOnExit() {
@@ -246,14 +246,14 @@ public class AppSettings {
     }
 
     public void setClearHistoryOnExit(boolean enabled) {
-        putBoolean2("ClearHistoryOnExit", enabled);
+        putBoolean("ClearHistoryOnExit", enabled);
     }
     public boolean isClearWebStorageOnExit() {
         return prefs.getBoolean("ClearWebStorageOnExit", false);
     }
 
     public void setClearWebStorageOnExit(boolean enabled) {
-        putBoolean2("ClearWebStorageOnExit", enabled);
+        putBoolean("ClearWebStorageOnExit", enabled);
     }
 
     public boolean isClearCookiesOnExit() {
@@ -261,7 +261,7 @@ public class AppSettings {
     }
 
     public void setClearCookiesOnExit(boolean enabled) {
-        putBoolean2("ClearCookiesOnExit", enabled);
+        putBoolean("ClearCookiesOnExit", enabled);
     }
 
     // 图片模式
@@ -270,7 +270,7 @@ public class AppSettings {
     }
 
     public void setImages(int images) {
-        putInt2("Images", images);
+        putInt("Images", images);
     }
 
     public boolean isAddToHomepage() {
@@ -278,7 +278,7 @@ public class AppSettings {
     }
 
     public void setAddToHomepage(boolean addToHomepage) {
-        putBoolean2("AddToHomepage", addToHomepage);
+        putBoolean("AddToHomepage", addToHomepage);
     }
 
 
@@ -287,7 +287,7 @@ public class AppSettings {
     }
 
     public void setExperimentFlag(boolean experimentFlag) {
-        putBoolean2("X", experimentFlag);
+        putBoolean("X", experimentFlag);
     }
 
     public String getCode(int guideVersion) {
@@ -299,13 +299,13 @@ public class AppSettings {
     public void setCode(int guideVersion, String code) {
         // code must be non-null, because trim() is called on it before encoding.
         code = code.trim();
-        putString2("Code_" + guideVersion, Base64Codec.encodeBase64(code));
+        putString("Code_" + guideVersion, Base64Codec.encodeBase64(code));
     }
 
     public boolean isDebug(){ return prefs.getBoolean("Debug", false); }
 
     public void setDebug(boolean debug) {
-        putBoolean2("Debug", debug);
+        putBoolean("Debug", debug);
     }
 
     /**
@@ -320,8 +320,8 @@ public class AppSettings {
     }
 
     public void setBarq(String barq) {
-        // A null argument is encoded as an empty value rather than skipped, so putString2's null
+        // A null argument is encoded as an empty value rather than skipped, so putString's null
         // check does not apply here.
-        putString2("Barq", Base64Codec.encodeBase64(barq));
+        putString("Barq", Base64Codec.encodeBase64(barq));
     }
 }

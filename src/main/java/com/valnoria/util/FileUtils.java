@@ -131,10 +131,10 @@ public final class FileUtils {
 
     public static String getMimeTypeFromFileName(String fileName) {
         String ext = getLowerExtension(fileName);
-        return getMimeTypeFromExtension2(ext);
+        return getMimeTypeFromExtension(ext);
     }
 
-    public static String getMimeTypeFromExtension2(String extension) {
+    public static String getMimeTypeFromExtension(String extension) {
 
         if (extension == null) {
             return "file/*";

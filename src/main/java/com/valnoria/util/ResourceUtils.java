@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 
 public final class ResourceUtils {
-    public static Drawable getDrawable2(Context context, int id) {
+    public static Drawable getDrawable(Context context, int id) {
         // Context.getDrawable exists from Lollipop. Older versions fall back to the deprecated
         // Resources call without a theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -16,7 +16,7 @@ public final class ResourceUtils {
         }
     }
 
-    public static int getColor2(Context context, int id) {
+    public static int getColor(Context context, int id) {
         // getColor with a theme argument exists from Marshmallow, and null means no theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(id, null);
@@ -25,17 +25,17 @@ public final class ResourceUtils {
         }
     }
 
-    public static String getString2(Context context, int id) {
+    public static String getString(Context context, int id) {
         return context.getResources().getString(id);
     }
 
-    //getString2, 格式化参数
+    //getString, 格式化参数
     public static String getFormattedString(Context context, int id, Object... parms) {
         // parms are passed as format arguments for the string resource.
         return context.getResources().getString(id, parms);
     }
 
-    public static int getDimensionPixelSize2(Context context, int id) {
+    public static int getDimensionPixelSize(Context context, int id) {
         return context.getResources().getDimensionPixelSize(id);
     }
 

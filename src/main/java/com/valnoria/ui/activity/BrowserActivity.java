@@ -174,7 +174,7 @@ public class BrowserActivity extends BaseActivity {
         super.onResume();
         setRequestedOrientation(orientations[settings.getBrowserOrientation()]);
         refreshTabs();
-        currentWindow.onResume2();
+        currentWindow.onResume();
         if (BrowserApp.getLockState()) {
             startActivity(new Intent(this, PasswordSettings.class).putExtra("order", 0));
         }
@@ -183,7 +183,7 @@ public class BrowserActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        currentWindow.onPause2();
+        currentWindow.onPause();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class BrowserActivity extends BaseActivity {
                 break;
             case R.id.action_button:
                 if (pageState == 0) {
-                    currentWindow.stopLoading2();
+                    currentWindow.stopLoading();
                 } else {
                     currentWindow.reload();
                 }
@@ -368,7 +368,7 @@ public class BrowserActivity extends BaseActivity {
                     + Uri.encode(input);
         }
         hidePanels();
-        currentWindow.loadUrl2(url);
+        currentWindow.loadUrl(url);
         updateStartPage();
     }
 
@@ -382,7 +382,7 @@ public class BrowserActivity extends BaseActivity {
 
     private void showWindow(WebTabManager window) {
         if (currentWindow != null && currentWindow != window) {
-            currentWindow.onPause2();
+            currentWindow.onPause();
         }
         currentWindow = window;
         webHolder.removeAllViews();
@@ -390,11 +390,11 @@ public class BrowserActivity extends BaseActivity {
             ((ViewGroup) window.getContainer().getParent()).removeView(window.getContainer());
         }
         webHolder.addView(window.getContainer());
-        window.onResume2();
+        window.onResume();
         windowsButton.setText(String.valueOf(windows.size()));
         updateStartPage();
         updateUrlBar();
-        onLoadProgressChanged(window.getProgress2());
+        onLoadProgressChanged(window.getProgress());
         setStatusBarColor(window.getProgressValue());
         videoButton.setVisibility(window.hasUrl() ? View.VISIBLE : View.GONE);
         if (windowsPanel.isShown()) {
@@ -433,7 +433,7 @@ public class BrowserActivity extends BaseActivity {
      * The videos that the current window's page reported.
      */
     private void showVideoChoices() {
-        JSONArray videos = videosOf(currentWindow.getUrl2());
+        JSONArray videos = videosOf(currentWindow.getUrl());
         final List<JSONObject> choices = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < videos.length(); i++) {

@@ -203,10 +203,10 @@ public class GeneralSettings extends BaseActivity {
 	}
 
 	private void showDownloadLocationDialog() {
-		String[] allLocations = { ResourceUtils.getString2(context, R.string.db),
-				ResourceUtils.getString2(context, R.string.dc) };
+		String[] allLocations = { ResourceUtils.getString(context, R.string.db),
+				ResourceUtils.getString(context, R.string.dc) };
 
-		String[] internalOnly = { ResourceUtils.getString2(context, R.string.db) };
+		String[] internalOnly = { ResourceUtils.getString(context, R.string.db) };
 
 		RadioDialogBuilder builder = new RadioDialogBuilder(this).create()
 				.setTitle(getResources().getString(R.string.dd)).setCancelable(true)
@@ -283,7 +283,7 @@ public class GeneralSettings extends BaseActivity {
 		// The blocked count and the formatted saved-data size are shown only while ad blocking is
 		// on.
 		if (!settings.isAdBlockPlus()) {
-			adBlockCountText.setText(ResourceUtils.getString2(context, R.string.d9));
+			adBlockCountText.setText(ResourceUtils.getString(context, R.string.d9));
 		} else {
 			adBlockCountText.setText(getResources().getString(R.string.bo, String.valueOf(settings.getBlockedTimes()),
 					UrlUtils.formatSize(settings.getSaveData())));
@@ -297,7 +297,7 @@ public class GeneralSettings extends BaseActivity {
 				AnalyticsLogger.logAppSelect(activity, "settings_adblock");
 				settings.setAdBlockPlus(isChecked);
 				if(!settings.isAdBlockPlus()) {
-					adBlockCountText.setText(ResourceUtils.getString2(context, R.string.d9));
+					adBlockCountText.setText(ResourceUtils.getString(context, R.string.d9));
 				} else {
 					adBlockCountText.setText(getResources().getString(R.string.bo, String.valueOf(settings.getBlockedTimes()),
 							UrlUtils.formatSize(settings.getSaveData())));
@@ -442,7 +442,7 @@ public class GeneralSettings extends BaseActivity {
 				break;
 			case R.id.h6:
 				AnalyticsLogger.logAppSelect(activity, "settings_share_barq");
-				IntentUtils.shareText(context, ResourceUtils.getString2(context, R.string.fi));
+				IntentUtils.shareText(context, ResourceUtils.getString(context, R.string.fi));
 				break;
 			case R.id.h7:
 				AnalyticsLogger.logAppSelect(activity, "settings_rate");
@@ -462,7 +462,7 @@ public class GeneralSettings extends BaseActivity {
 				settings.setCode(18, proxyHostEdit.getText().toString());
 				settings.setCode(20, proxyPassEdit.getText().toString());
 				settings.setCode(19, proxyUserEdit.getText().toString());
-				Toaster.showToast(context, ResourceUtils.getString2(context, R.string.g8));
+				Toaster.showToast(context, ResourceUtils.getString(context, R.string.g8));
 				break;
 			default:
 				break;

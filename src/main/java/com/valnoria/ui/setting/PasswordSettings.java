@@ -54,18 +54,18 @@ public class PasswordSettings extends BaseActivity {
 		mode = getIntent() != null ? getIntent().getIntExtra("order", 0) : 0;
 		switch(mode) {
 			case 0: // unlock
-				titleText.setText(ResourceUtils.getString2(context, R.string.eq));
-				hintText.setText(ResourceUtils.getString2(context, R.string.er));
+				titleText.setText(ResourceUtils.getString(context, R.string.eq));
+				hintText.setText(ResourceUtils.getString(context, R.string.er));
 				break;
 			case 1: // new
-				titleText.setText(ResourceUtils.getString2(context, R.string.fo));
-				hintText.setText(ResourceUtils.getString2(context, R.string.fp));
+				titleText.setText(ResourceUtils.getString(context, R.string.fo));
+				hintText.setText(ResourceUtils.getString(context, R.string.fp));
 				// The hint button is hidden while setting a new PIN.
 				findViewById(R.id.ea).setVisibility(View.INVISIBLE);
 				break;
 			case 2: // remove
-				titleText.setText(ResourceUtils.getString2(context, R.string.eq));
-				hintText.setText(ResourceUtils.getString2(context, R.string.fj));
+				titleText.setText(ResourceUtils.getString(context, R.string.eq));
+				hintText.setText(ResourceUtils.getString(context, R.string.fj));
 				break;
 		}
 	}
@@ -123,7 +123,7 @@ public class PasswordSettings extends BaseActivity {
 		if(digit >= 0 && digit <= 9 && pinInput.length() < 4) {
 			pinInput += String.valueOf(digit);
 			int count = pinInput.length();
-			ResourceUtils.setBackground(pinDots[count - 1], ResourceUtils.getDrawable2(context, R.drawable.ag));
+			ResourceUtils.setBackground(pinDots[count - 1], ResourceUtils.getDrawable(context, R.drawable.ag));
 			if(count == 4) {
 				if(mode == 2) {
 					String answer = settings.getBarq();
@@ -146,22 +146,22 @@ public class PasswordSettings extends BaseActivity {
 							if(pinInput.equals(answer)) {
 								showResult(true);
 								pendingPin = "";
-								titleText.setText(ResourceUtils.getString2(context, R.string.fo));
-								hintText.setText(ResourceUtils.getString2(context, R.string.fp));
+								titleText.setText(ResourceUtils.getString(context, R.string.fo));
+								hintText.setText(ResourceUtils.getString(context, R.string.fp));
 							} else {
 								showResult(false);
 							}
 						} else {
 							pendingPin = pinInput;
 							showResult(true);
-							titleText.setText(ResourceUtils.getString2(context, R.string.c8));
-							hintText.setText(ResourceUtils.getString2(context, R.string.c9));
+							titleText.setText(ResourceUtils.getString(context, R.string.c8));
+							hintText.setText(ResourceUtils.getString(context, R.string.c9));
 						}
 					} else if("".equals(pendingPin)) {
 						pendingPin = pinInput;
 						showResult(true);
-						titleText.setText(ResourceUtils.getString2(context, R.string.c8));
-						hintText.setText(ResourceUtils.getString2(context, R.string.c9));
+						titleText.setText(ResourceUtils.getString(context, R.string.c8));
+						hintText.setText(ResourceUtils.getString(context, R.string.c9));
 					} else if(pinInput.equals(pendingPin)) {
 						// The PIN is saved only after two matching entries. On a mismatch
 						// pendingPin is kept, so only the confirmation has to be repeated.
@@ -188,10 +188,10 @@ public class PasswordSettings extends BaseActivity {
 			// first dot.
 			if(count <= 1) {
 				pinInput = "";
-				ResourceUtils.setBackground(pinDots[0], ResourceUtils.getDrawable2(context, R.drawable.af));
+				ResourceUtils.setBackground(pinDots[0], ResourceUtils.getDrawable(context, R.drawable.af));
 			} else {
 				pinInput = pinInput.substring(0, count - 1);
-				ResourceUtils.setBackground(pinDots[count - 1], ResourceUtils.getDrawable2(context, R.drawable.af));
+				ResourceUtils.setBackground(pinDots[count - 1], ResourceUtils.getDrawable(context, R.drawable.af));
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class PasswordSettings extends BaseActivity {
 		// Every result, pass or fail, clears the dots and the input, so each attempt starts from
 		// empty.
 		for(View viewFor : pinDots) {
-			ResourceUtils.setBackground(viewFor, ResourceUtils.getDrawable2(context, R.drawable.af));
+			ResourceUtils.setBackground(viewFor, ResourceUtils.getDrawable(context, R.drawable.af));
 		}
 		pinInput = "";
 	}

@@ -170,9 +170,9 @@ public class WebTabManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ResourceUtils.setBackground(tab, ResourceUtils.getDrawable2(activity, R.color.c1));
+        ResourceUtils.setBackground(tab, ResourceUtils.getDrawable(activity, R.color.c1));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            tab.setScrollBarSize(ResourceUtils.getDimensionPixelSize2(this.context, R.dimen.d1));
+            tab.setScrollBarSize(ResourceUtils.getDimensionPixelSize(this.context, R.dimen.d1));
         }
         tab.setDrawingCacheBackgroundColor(0);
         tab.setFocusableInTouchMode(true);
@@ -181,7 +181,7 @@ public class WebTabManager {
             tab.setAnimationCacheEnabled(false);
         }
         tab.setDrawingCacheEnabled(true);
-        tab.setBackgroundColor(ResourceUtils.getColor2(activity, android.R.color.white));
+        tab.setBackgroundColor(ResourceUtils.getColor(activity, android.R.color.white));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tab.setBackground(null);
             tab.getRootView().setBackground(null);
@@ -353,8 +353,8 @@ public class WebTabManager {
     public void setShowingNavi(boolean showingNavi) {
         this.showingNavi = showingNavi;
         if (this.showingNavi) {
-            stopLoading2();
-            this.titleBar.setTitle(ResourceUtils.getString2(this.context, R.string.e7));
+            stopLoading();
+            this.titleBar.setTitle(ResourceUtils.getString(this.context, R.string.e7));
             this.titleBar.setIcon((Bitmap) null);
             this.browserActivity.onLoadProgressChanged(100);
             this.browserActivity.updateUrlBar();
@@ -369,23 +369,23 @@ public class WebTabManager {
         this.browserActivity.onLoadProgressChanged(currentWebView.getProgress());
     }
 
-    public int getProgress2() {
+    public int getProgress() {
         return (this.tabs == null || this.showingNavi || this.tabs.size() <= 0 || this.tabs.get(this.currentTabId) == null) ? 100 : this.tabs.get(this.currentTabId).getProgress();
     }
 
-    public synchronized void stopLoading2() {
+    public synchronized void stopLoading() {
         if (!(this.tabs == null || this.tabs.size() <= 0 || this.tabs.get(this.currentTabId) == null)) {
             this.tabs.get(this.currentTabId).stopLoading();
         }
     }
 
-    public synchronized void pauseTimers2() {
+    public synchronized void pauseTimers() {
         if (!(this.tabs == null || this.tabs.size() <= 0 || this.tabs.get(this.currentTabId) == null)) {
             this.tabs.get(this.currentTabId).pauseTimers();
         }
     }
 
-    public synchronized void resumeTimers2() {
+    public synchronized void resumeTimers() {
         if (!(this.tabs == null || this.tabs.size() <= 0 || this.tabs.get(this.currentTabId) == null)) {
             this.tabs.get(this.currentTabId).resumeTimers();
         }
@@ -665,7 +665,7 @@ public class WebTabManager {
         return this.url != null && !this.url.isEmpty();
     }
 
-    public String getUrl2() {
+    public String getUrl() {
         return this.url;
     }
 
@@ -710,21 +710,21 @@ public class WebTabManager {
         return fastView;
     }
 
-    public void onPause2() {
+    public void onPause() {
         pauseAllTabs();
         if (this.titleBar != null) {
             this.titleBar.deselect();
         }
     }
 
-    public void onResume2() {
+    public void onResume() {
         resumeAllTabs();
         if (this.titleBar != null) {
             this.titleBar.select();
         }
     }
 
-    public synchronized void loadUrl2(String url) {
+    public synchronized void loadUrl(String url) {
         if (this.showingNavi) {
             this.browserActivity.showCurrentTab();
         }
@@ -761,7 +761,7 @@ public class WebTabManager {
 
     public String getTitle() {
         if (this.showingNavi) {
-            return ResourceUtils.getString2(this.context, R.string.e8);
+            return ResourceUtils.getString(this.context, R.string.e8);
         }
         return this.titleBar.getTitle();
     }
@@ -792,7 +792,7 @@ public class WebTabManager {
     }
 
     private boolean loadAndConsume(String normalized) {
-        loadUrl2(normalized);
+        loadUrl(normalized);
         return true;
     }
 
@@ -937,12 +937,12 @@ public class WebTabManager {
             this.title = WebTabManager.this.activity.getString(WebTabManager.this.showingNavi ? R.string.e7 : R.string.bd);
             this.context = context;
             this.iSize = DimenUtils.dp(context, 20);
-            this.arrowDrawable = ResourceUtils.getDrawable2(context, R.drawable.f2);
+            this.arrowDrawable = ResourceUtils.getDrawable(context, R.drawable.f2);
             this.arrowDrawable.setBounds(0, 0, (this.iSize * 3) / 2, (this.iSize * 3) / 2);
             this.titleView = new TextView(WebTabManager.this.activity);
             this.titleView.setGravity(Gravity.CENTER_VERTICAL);
             this.titleView.setMaxLines(1);
-            this.titleView.setTextColor(ResourceUtils.getColor2(context, R.color.b0));
+            this.titleView.setTextColor(ResourceUtils.getColor(context, R.color.b0));
             TextView textView = this.titleView;
             int dp = DimenUtils.dp(context, 20);
             int dp2 = DimenUtils.dp(context, 10);
@@ -950,7 +950,7 @@ public class WebTabManager {
             textView.setPadding(dp,dp2,dp3, DimenUtils.dp(context, 10));
             this.titleView.setCompoundDrawablePadding(DimenUtils.dp(context, 10));
             this.titleView.setEllipsize(TextUtils.TruncateAt.END);
-            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimensionPixelSize2(context, R.dimen.ck));
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimensionPixelSize(context, R.dimen.ck));
             this.titleView.setClickable(true);
             this.titleView.setText(this.title);
             new BitmapDrawable(null, this.currentIcon).setBounds(0, 0, this.iSize, this.iSize);
@@ -1010,7 +1010,7 @@ public class WebTabManager {
             if (this.titleView != null) {
                 this.titleView.setTypeface(Typeface.defaultFromStyle(1));
                 DimenUtils.setTextSelected(this.titleView, true);
-                this.titleView.setBackgroundColor(ResourceUtils.getColor2(this.context, R.color.a3));
+                this.titleView.setBackgroundColor(ResourceUtils.getColor(this.context, R.color.a3));
                 this.selected = true;
             }
         }
