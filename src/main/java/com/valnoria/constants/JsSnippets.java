@@ -303,12 +303,12 @@ public class JsSnippets {
                     if (ele.contains("#")) {
                         final String st = ele.substring(ele.indexOf("#") + 1);
                         scriptBuilder.append("if(document.getElementById('").append(st).append("'))");
-                        scriptBuilder.append("document.getElementById('").append(st).append("')").append((Build.VERSION.SDK_INT < 19) ? ".innerHTML=''" : ".remove()").append(";");
+                        scriptBuilder.append("document.getElementById('").append(st).append("')").append((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? ".innerHTML=''" : ".remove()").append(";");
                     } else if (ele.contains(".")) {
                         final String st = ele.substring(ele.indexOf(".") + 1);
-                        scriptBuilder.append("var esc=document.getElementsByClassName('").append(st).append("');for (var i = esc.length - 1; i >= 0; i--){").append((Build.VERSION.SDK_INT < 19) ? "esc[i].innerHTML=''" : "esc[i].remove()").append("};");
+                        scriptBuilder.append("var esc=document.getElementsByClassName('").append(st).append("');for (var i = esc.length - 1; i >= 0; i--){").append((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? "esc[i].innerHTML=''" : "esc[i].remove()").append("};");
                     } else {
-                        scriptBuilder.append("var esc=document.getElementsByTagName('").append(ele).append("');for(var i=esc.length-1;i>=0;i--){").append((Build.VERSION.SDK_INT < 19) ? "esc[i].innerHTML=''" : "esc[i].remove()").append("};");
+                        scriptBuilder.append("var esc=document.getElementsByTagName('").append(ele).append("');for(var i=esc.length-1;i>=0;i--){").append((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? "esc[i].innerHTML=''" : "esc[i].remove()").append("};");
                     }
                 }
             }

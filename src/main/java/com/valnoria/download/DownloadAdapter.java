@@ -20,6 +20,7 @@ import cc.sailortech.browser.R;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadList;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.valnoria.util.CrashReporter;
@@ -55,8 +56,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                 else if (viewHolder.actionState == 19) {
                     // Builds a fresh task from the stored URL and path instead of reusing a
                     // tracked one.
-                    DownloadInfo runnable = DownloadManager.getInstance(context).getInfo(viewHolder.position);
-                    BaseDownloadTask task = FileDownloader.getImpl().create(runnable.getUrl()).setPath(runnable.getPath()).setCallbackProgressTimes(200).setListener(new NotificationDownloadHelper(v.getContext(), new FileDownloadNotificationHelper<>()));
+                    DownloadInfo info = DownloadManager.getInstance(context).getInfo(viewHolder.position);
+                    BaseDownloadTask task = FileDownloader.getImpl().create(info.getUrl()).setPath(info.getPath()).setCallbackProgressTimes(200).setListener(new NotificationDownloadHelper(v.getContext(), new FileDownloadNotificationHelper<>()));
                     // The task must be in the manager before attachViewHolder, which ignores ids
                     // it does not track. The lookup finds the task only when task.getId() equals the
                     // row's taskId.
@@ -67,21 +68,20 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                 }
                 else if (viewHolder.actionState == 20){
                     try {
-                        DownloadInfo runnable = DownloadManager.getInstance(context).getInfo(viewHolder.position);
-                        File downloaded = new File(runnable.getPath());
+                        DownloadInfo info = DownloadManager.getInstance(context).getInfo(viewHolder.position);
+                        File downloaded = new File(info.getPath());
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        String type = FileUtils.getMimeTypeFromFileName(runnable.getName());
+                        String type = FileUtils.getMimeTypeFromFileName(info.getName());
 
-                        CrashReporter.log("debug", runnable.getName());
+                        CrashReporter.log("debug", info.getName());
                         CrashReporter.log("debug", type);
                         // The authority must match the FileProvider declared in the manifest.
                         // Otherwise getUriForFile throws and the toast below is shown.
                         Uri uri = FileProvider.getUriForFile(context, "com.valnoria.fileprovider", downloaded);
-                        // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the
-                        // receiving app read the content URI.
-                        intent.addFlags(1);
+                        // Lets the receiving app read the content URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                        intent.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.fromFile(downloaded) : uri, type);
+                        intent.setDataAndType(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(downloaded) : uri, type);
                         context.startActivity(intent);
                     }
                     catch (Exception exception) {
@@ -120,18 +120,17 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         if (DownloadManager.getInstance(context).isServiceRunning()) {
             int status = DownloadManager.getInstance(context).getStatus(download.getId(), download.getPath());
             holder.actionButton.setEnabled(true);
-            // Statuses 1, 2 and 6 are logged in showDownloading as pending, connected and started.
-            // They count as active and go to the else branch.
-            if (status != 1 && status != 6 && status != 2) {
-                // If neither the target file nor the path from FileDownloadUtils.d exists, the row
+            // Pending, connected and started count as active and go to the else branch.
+            if (status != FileDownloadStatus.pending && status != FileDownloadStatus.started && status != FileDownloadStatus.connected) {
+                // If neither the target file nor the path from FileDownloadUtils.getTempPath exists, the row
                 // shows no progress whatever the stored status.
                 if (!(new File(download.getPath())).exists() && !(new File(FileDownloadUtils.getTempPath(download.getPath()))).exists()) {
                     holder.showNotDownloaded(status, 0, 0);
                 }
-                else if (DownloadManager.getInstance(context).isSuspended(status)) {
+                else if (DownloadManager.getInstance(context).isCompleted(status)) {
                     holder.showCompleted();
                 }
-                else if (status == 3) {
+                else if (status == FileDownloadStatus.progress) {
                     // A running task found here is taken into the manager so its callbacks can
                     // update this row. If none is found, the row still shows the stored byte
                     // counts.
@@ -215,7 +214,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 
         void onItemClick(View view, int position);
 
-        void onItemLongClick(View view, int postion);
+        void onItemLongClick(View view, int position);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -263,21 +262,21 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             // 25. Otherwise it shows 0 of 1, so a zero total never reaches the division.
             if (soFarBytes > 0 && totalBytes > 0) {
                 this.progressBar.setMax(100);
-                this.progressBar.setProgress((int) ((float) soFarBytes / (float) totalBytes * 100.0F));
+                this.progressBar.setProgress((int) ((float) soFarBytes / totalBytes * 100));
             }
             else {
                 this.progressBar.setMax(1);
                 this.progressBar.setProgress(0);
             }
 
-            // -2 and -1 get their own labels. Any other status, including 0, shows the generic
+            // Paused and error get their own labels. Any other status, including 0, shows the generic
             // not-downloaded text.
             switch(status) {
-                case -2:
+                case FileDownloadStatus.paused:
                     statusView.setText(R.string.dm);
                     CrashReporter.log("download", "update not downloaded: paused");
                     break;
-                case -1:
+                case FileDownloadStatus.error:
                     statusView.setText(R.string.dj);
                     CrashReporter.log("download", "update not downloaded: error");
                     break;
@@ -293,24 +292,24 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         }
 
         /**
-         * Statuses 1, 2 and 6 only set a label. Any other status shows sizes and speed. Every case
+         * Pending, connected and started only set a label. Any other status shows sizes and speed. Every case
          * sets actionState to 18.
          */
         public void showDownloading(int status, long soFarBytes, long totalBytes) {
             this.progressBar.setMax(100);
-            this.progressBar.setProgress((int) ((float) soFarBytes / (float) totalBytes * 100.0F));
+            this.progressBar.setProgress((int) ((float) soFarBytes / totalBytes * 100));
             switch(status) {
-                case 1:
+                case FileDownloadStatus.pending:
                     this.statusView.setText(R.string.dn);
                     this.detailView.setVisibility(View.GONE);
                     CrashReporter.log("download", "update downloading: pending");
                     break;
-                case 2:
+                case FileDownloadStatus.connected:
                     this.statusView.setText(R.string.di);
                     this.detailView.setVisibility(View.GONE);
                     CrashReporter.log("download", "update downloading: connected");
                     break;
-                case 6:
+                case FileDownloadStatus.started:
                     this.statusView.setText(R.string.dp);
                     this.detailView.setVisibility(View.GONE);
                     CrashReporter.log("download", "update downloading: started");
@@ -335,16 +334,15 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                         // The bracketed figure is a random value from 150 to 250. If speed minus
                         // that value is under 100, it becomes two fifths of speed instead; a speed
                         // of 200 gives 80.
-                        double diff = Math.random() * (double)100.0F + (double)150.0F;
-                        if ((double)speed - diff < (double)100.0F) {
-                            diff = (double)(speed / 5L * 2L);
+                        double diff = Math.random() * 100 + 150;
+                        if (speed - diff < 100) {
+                            diff = speed / 5 * 2;
                         }
 
                         String speedSpan = "<font color='#6f8de1'>(+" + UrlUtils.formatSize(diff) + "/s)</font>";
                         String content = UrlUtils.formatSize(speed) + "/s" + speedSpan;
-                        // The two-argument fromHtml exists only from API 24. Flag 0 there is
-                        // FROM_HTML_MODE_LEGACY.
-                        Spanned span = Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(content, 0): Html.fromHtml(content);
+                        // The two-argument fromHtml exists only from Nougat.
+                        Spanned span = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY): Html.fromHtml(content);
                         this.detailView.setText(span);
                     }
 

@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.valnoria.database.DownloadDatabase;
 import com.valnoria.ui.activity.BrowserActivity;
@@ -144,7 +145,7 @@ public class DownloadManager {
      * Linear scan that returns null when no entry has the id.
      */
     public DownloadInfo findInfoById(int id) {
-        Iterator iterator = infoList.iterator();
+        Iterator<DownloadInfo> iterator = infoList.iterator();
 
         DownloadInfo info;
         do {
@@ -153,14 +154,14 @@ public class DownloadManager {
                 break;
             }
 
-            info = (DownloadInfo)iterator.next();
+            info = iterator.next();
         } while(info.getId() != id);
 
         return info;
     }
 
-    public boolean isSuspended(int status) {
-        return status == -3;
+    public boolean isCompleted(int status) {
+        return status == FileDownloadStatus.completed;
     }
 
     public int getStatus(int downloadId, String path) {

@@ -6,6 +6,7 @@ import cc.sailortech.browser.R;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.notification.BaseNotificationItem;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper;
 import com.valnoria.util.Toaster;
@@ -49,7 +50,7 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
     }
 
     /**
-     * Unless handleNotify returns true, the stored item's a() is called. A missing item is
+     * Unless handleNotify returns true, the stored item's cancel() is called. A missing item is
      * skipped.
      */
     public void notifyPaused(BaseDownloadTask task) {
@@ -84,7 +85,7 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
     }
 
     /**
-     * Returns false by default, so notifyPaused always falls through to the item's a().
+     * Returns false by default, so notifyPaused always falls through to the item's cancel().
      */
     protected boolean handleNotify(BaseDownloadTask task, BaseNotificationItem notification) {
         return false;
@@ -112,9 +113,9 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
         this.notifyUpdate(task);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
-            // Status 1 shows the pending label, and setStatusResource then sets the same text
+            // Pending shows its label, and setStatusResource then sets the same text
             // again.
-            holder.showDownloading(1, soFarBytes, totalBytes);
+            holder.showDownloading(FileDownloadStatus.pending, soFarBytes, totalBytes);
             holder.setStatusResource(R.string.dn);
         }
     }
@@ -134,7 +135,7 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
         super.connected(task, etag, isContinue, soFarBytes, totalBytes);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
-            holder.showDownloading(2, soFarBytes, totalBytes);
+            holder.showDownloading(FileDownloadStatus.connected, soFarBytes, totalBytes);
             holder.setStatusResource(R.string.di);
         }
     }
@@ -147,8 +148,8 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
         this.notifyDownloading(task, soFarBytes, totalBytes);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
-            // Status 3 takes showDownloading's default branch, which draws sizes and speed.
-            holder.showDownloading(3, soFarBytes, totalBytes);
+            // Progress takes showDownloading's default branch, which draws sizes and speed.
+            holder.showDownloading(FileDownloadStatus.progress, soFarBytes, totalBytes);
         }
     }
 
@@ -177,8 +178,8 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
         this.notifyPaused(task);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
-            // -2 shows the row as paused, and the bar is filled from this callback's byte counts.
-            holder.showNotDownloaded(-2, soFarBytes, totalBytes);
+            // The row shows as paused, and the bar is filled from this callback's byte counts.
+            holder.showNotDownloaded(FileDownloadStatus.paused, soFarBytes, totalBytes);
             holder.setStatusResource(R.string.dm);
         }
         DownloadManager.getInstance(this.context).removeTask(task.getId());
@@ -189,9 +190,9 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
         this.notifyPaused(task);
         DownloadAdapter.ViewHolder holder = this.getViewHolder(task);
         if (holder != null){
-            // -1 shows the row as an error, with counts read from the task rather than taken from
+            // The row shows as an error, with counts read from the task rather than taken from
             // callback arguments.
-            holder.showNotDownloaded(-1, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
+            holder.showNotDownloaded(FileDownloadStatus.error, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
         }
         DownloadManager.getInstance(this.context).removeTask(task.getId());
     }

@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import cc.sailortech.browser.R;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.notification.BaseNotificationItem;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper;
 import com.liulishuo.filedownloader.util.FileDownloadHelper;
@@ -50,7 +51,7 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
             // ui=download.
             contentIntent = PendingIntent.getActivity(context, 0, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder = new NotificationCompat.Builder(FileDownloadHelper.getAppContext());
-            builder.setDefaults(4).setOngoing(true).setPriority(2).setContentTitle(getTitle()).setContentText(text).setContentIntent(contentIntent).setSmallIcon(R.drawable.fl);
+            builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MAX).setContentTitle(getTitle()).setContentText(text).setContentIntent(contentIntent).setSmallIcon(R.drawable.fl);
         }
 
         @Override
@@ -58,23 +59,23 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
             long speed = 0L;
             String text = getDesc();
             switch (status) {
-                case -4:
+                case FileDownloadStatus.warn:
                     text = ResourceUtils.getString(this.context, R.string.dq);
                     break;
-                case -3:
+                case FileDownloadStatus.completed:
                     text = ResourceUtils.getString(this.context, R.string.dh);
                     break;
-                case -2:
+                case FileDownloadStatus.paused:
                     text = ResourceUtils.getString(this.context, R.string.dm);
                     break;
-                case -1:
+                case FileDownloadStatus.error:
                     text = ResourceUtils.getString(this.context, R.string.dj);
                     break;
-                case 1:
+                case FileDownloadStatus.pending:
                     text = ResourceUtils.getString(this.context, R.string.dn);
                     break;
-                case 3:
-                    // The first status-3 update only records a baseline and shows 0/s. Later
+                case FileDownloadStatus.progress:
+                    // The first progress update only records a baseline and shows 0/s. Later
                     // updates show the average since then: 2,000,000 bytes over 4,000 ms gives 500
                     // bytes/ms. A baseline of 0 bytes is taken again on the next update.
                     if (this.startBytes == 0L) {
@@ -89,10 +90,10 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
                     // Byte counts are divided by 1024 before formatting, as in the list row.
                     text = UrlUtils.formatSize(getSofar()/1024) + "/" + UrlUtils.formatSize(getTotal() / 1024) + " " + formatSpeed;
                     break;
-                case 5:
-                    text = ResourceUtils.getString(this.context, 2131099810);
+                case FileDownloadStatus.retry:
+                    text = ResourceUtils.getString(this.context, R.string.dr);
                     break;
-                case 6:
+                case FileDownloadStatus.started:
                     text = ResourceUtils.getString(this.context, R.string.dp);
                     break;
                 default:
@@ -102,8 +103,8 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
             builder.setContentTitle(this.getTitle()).setContentText(text);
             if (isPaused) {
                 builder.setTicker(text);
-                // -3 gets the same text as a completed row; see isSuspended in DownloadManager.
-                if (status == -3) {
+                // A completed download, as DownloadManager.isCompleted tells, stops being ongoing.
+                if (status == FileDownloadStatus.completed) {
                     builder.setOngoing(false);
                 }
                 else {
@@ -111,8 +112,8 @@ public class NotificationDownloadHelper extends DownloadNotificationHelper {
                 }
             }
 
-            // For -3 the fixed values 1, 1 and false are passed instead of the item's counts.
-            if (status != -3) {
+            // When completed, the fixed values 1, 1 and false are passed instead of the item's counts.
+            if (status != FileDownloadStatus.completed) {
                 builder.setProgress(this.getTotal(), this.getSofar(), !isReuse);
             }
             else {

@@ -71,8 +71,8 @@ public class SoftKeyboardWatcher {
 
     public void detach() {
         if (attached) {
-            // Before API 16 only the older, deprecated removal method exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            // Before Jelly Bean only the older, deprecated removal method exists.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 contentView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
             } else {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);

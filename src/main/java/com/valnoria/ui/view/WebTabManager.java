@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -166,7 +167,7 @@ public class WebTabManager {
 
     private synchronized void configureView(Activity activity, FastView tab) {
         try {
-            tab.setOverScrollMode(2);
+            tab.setOverScrollMode(View.OVER_SCROLL_NEVER);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,7 +175,7 @@ public class WebTabManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tab.setScrollBarSize(ResourceUtils.getDimensionPixelSize(this.context, R.dimen.d1));
         }
-        tab.setDrawingCacheBackgroundColor(0);
+        tab.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         tab.setFocusableInTouchMode(true);
         tab.setFocusable(true);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -809,7 +810,7 @@ public class WebTabManager {
             }
             return true;
         } else if (url.startsWith("tel:")) {
-            Intent callIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 this.activity.startActivity(callIntent);
             } catch (Exception e) {
@@ -1008,7 +1009,7 @@ public class WebTabManager {
 
         public void select() {
             if (this.titleView != null) {
-                this.titleView.setTypeface(Typeface.defaultFromStyle(1));
+                this.titleView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 DimenUtils.setTextSelected(this.titleView, true);
                 this.titleView.setBackgroundColor(ResourceUtils.getColor(this.context, R.color.a3));
                 this.selected = true;
@@ -1017,9 +1018,9 @@ public class WebTabManager {
 
         public void deselect() {
             if (this.titleView != null) {
-                this.titleView.setTypeface(Typeface.defaultFromStyle(0));
+                this.titleView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                 DimenUtils.setTextSelected(this.titleView, false);
-                this.titleView.setBackgroundColor(0);
+                this.titleView.setBackgroundColor(Color.TRANSPARENT);
                 this.selected = false;
             }
         }
@@ -1372,7 +1373,7 @@ public class WebTabManager {
             super.onReceivedError(view, request, error);
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String uri = request.getUrl().toString();
@@ -1399,7 +1400,7 @@ public class WebTabManager {
             return super.shouldInterceptRequest(view, request);
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || !WebTabManager.this.adBlockOn || !WebTabManager.this.adBlocker.shouldBlock(url)) {
                 return super.shouldInterceptRequest(view, url);
