@@ -351,7 +351,7 @@ public class BrowserActivityTest extends AppTest {
         tab.setBottom(600);
         tab.setBackground(new ColorDrawable(0xFF336699));
         shadowOf(tab).getWebChromeClient().onReceivedIcon(tab, null);
-        assertEquals(0xFF336699, ((TabTag) tab.getTag()).getTabId());
+        assertEquals(0xFF336699, ((TabTag) tab.getTag()).getColor());
         assertEquals(0xFF336699, activity.getWindow().getStatusBarColor());
         click(R.id.home_button);
         assertEquals(defaultColour, activity.getWindow().getStatusBarColor());

@@ -5,21 +5,21 @@ package com.valnoria.model;
  */
 public class TabTag {
 
-    private int tabId;
+    private int color;
 
     public TabTag() {
         this(-1);
     }
 
-    public TabTag(int tabId) {
-        this.tabId = tabId;
+    public TabTag(int color) {
+        this.color = color;
     }
 
-    public int getTabId() {
-        return tabId;
+    public int getColor() {
+        return color;
     }
 
-    public void setTabId(int tabId) {
-        this.tabId = tabId;
+    public void setColor(int color) {
+        this.color = color;
     }
 }

@@ -122,9 +122,9 @@ public class AnalyticsLogger {
             Calendar myCal=Calendar.getInstance();
             myCal.setTimeInMillis(System.currentTimeMillis());
             // Hour and minute are not zero-padded, e.g. 9:05 is sent as "9:5".
-            int Day = myCal.get(Calendar.HOUR_OF_DAY);
+            int hour = myCal.get(Calendar.HOUR_OF_DAY);
             int min = myCal.get(Calendar.MINUTE);
-            bundle.putString("time", String.valueOf(Day)+":"+String.valueOf(min));
+            bundle.putString("time", String.valueOf(hour)+":"+String.valueOf(min));
 
             mFirebaseAnalytics.logEvent("abc_user", bundle);
         }

@@ -8,14 +8,14 @@ public final class Base64Codec {
 
   public static String encodeBase64(String str) {
     str = str == null ? "" : str;
-    String private_key = "";
+    String encoded = "";
     try {
       // DEFAULT output wraps long input and ends with a newline. On failure the result is "".
-      private_key=Base64.encodeToString(str.getBytes(AppConstants.UTF8_NAME),Base64.DEFAULT);
+      encoded=Base64.encodeToString(str.getBytes(AppConstants.UTF8_NAME),Base64.DEFAULT);
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return private_key;
+    return encoded;
   }
 
   public static String decodeBase64(String str) {

@@ -30,7 +30,7 @@ public final class DimenUtils {
     /**
      * The colour of the page's top edge as the view draws it, -1 while the view has no size.
      */
-    public static int getViewKey(WebView view) {
+    public static int getTopEdgeColor(WebView view) {
         if (view.getWidth() <= 0) {
             return -1;
         }

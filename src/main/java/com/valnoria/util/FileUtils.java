@@ -14,19 +14,19 @@ import java.util.Locale;
 
 public final class FileUtils {
 
-    public static String getDownloadDirectory(Context context, boolean isIn) {
+    public static String getDownloadDirectory(Context context, boolean preferSd) {
         String dirPath;
 
-        boolean inSd = hasSdCard(context) && isIn;
+        boolean inSd = hasSdCard(context) && preferSd;
         // Uses the SD card only when the caller asks for it, a removable volume was found and it
         // has a files dir. Multiple external dirs need KitKat or later.
         File[] dirs = inSd && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? context.getExternalFilesDirs(null) : new File[0];
         if (dirs.length > 1 && dirs[1] != null) {
-            // use sdcard
+            // use sdcard: the second external files dir, the app's folder on the first secondary
+            // volume
             dirPath = dirs[1].getAbsolutePath();
         } else {
-            // Takes the second external files dir, the app-specific folder on the first secondary
-            // volume.
+            // Otherwise the public Downloads folder.
             dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS;
         }
         // The returned path always ends with a slash.

@@ -25,7 +25,7 @@ public class SoftKeyboardWatcher {
      */
     public SoftKeyboardWatcher attachTo(Activity activity, final int threshold) {
         if (!attached) {
-            contentView = (ViewGroup) activity.findViewById(R.id.cw);
+            contentView = activity.findViewById(R.id.cw);
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override

@@ -109,18 +109,18 @@ public class BrowserActivity extends BaseActivity {
         setContentView(R.layout.browser);
         settings = AppSettings.getInstance(this);
         defaultStatusBarColor = getWindow().getStatusBarColor();
-        urlBar = (EditText) findViewById(R.id.url_bar);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        videoButton = (Button) findViewById(R.id.video_button);
-        actionButton = (Button) findViewById(R.id.action_button);
-        windowsButton = (Button) findViewById(R.id.windows_button);
-        webHolder = (FrameLayout) findViewById(R.id.web_holder);
-        fullscreenHolder = (FrameLayout) findViewById(R.id.fullscreen);
-        startPage = (RecyclerView) findViewById(R.id.start_page);
+        urlBar = findViewById(R.id.url_bar);
+        progressBar = findViewById(R.id.progress);
+        videoButton = findViewById(R.id.video_button);
+        actionButton = findViewById(R.id.action_button);
+        windowsButton = findViewById(R.id.windows_button);
+        webHolder = findViewById(R.id.web_holder);
+        fullscreenHolder = findViewById(R.id.fullscreen);
+        startPage = findViewById(R.id.start_page);
         windowsPanel = findViewById(R.id.windows_panel);
         downloadsPanel = findViewById(R.id.downloads_panel);
         menuPanel = findViewById(R.id.menu_panel);
-        windowList = (LinearLayout) findViewById(R.id.window_list);
+        windowList = findViewById(R.id.window_list);
         urlBar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -266,7 +266,7 @@ public class BrowserActivity extends BaseActivity {
                 hidePanels();
                 currentWindow.setShowingNavi(true);
                 updateStartPage();
-                setStatusBarColor(currentWindow.getProgressValue());
+                setStatusBarColor(currentWindow.getPageColor());
                 break;
             case R.id.windows_button:
                 showTabSwitcher(windows.indexOf(currentWindow));
@@ -347,7 +347,7 @@ public class BrowserActivity extends BaseActivity {
                 }, null).show();
             }
         });
-        RecyclerView list = (RecyclerView) findViewById(R.id.download_list);
+        RecyclerView list = findViewById(R.id.download_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(downloadAdapter);
     }
@@ -395,7 +395,7 @@ public class BrowserActivity extends BaseActivity {
         updateStartPage();
         updateUrlBar();
         onLoadProgressChanged(window.getProgress());
-        setStatusBarColor(window.getProgressValue());
+        setStatusBarColor(window.getPageColor());
         videoButton.setVisibility(window.hasUrl() ? View.VISIBLE : View.GONE);
         if (windowsPanel.isShown()) {
             showTabSwitcher(windows.indexOf(window));

@@ -335,7 +335,7 @@ public class AdBlocker {
 	 */
 	public boolean shouldBlock(final String urlString) {
 		if (enabled && urlString != null) {
-			final String currentHost = UrlUtils.getDomain(urlString).toLowerCase(locale);
+			final String domain = UrlUtils.getDomain(urlString).toLowerCase(locale);
 			final String hostName = UrlUtils.getHost(urlString).toLowerCase(locale);
 
 			// Strip the scheme for pattern and host matching
@@ -363,7 +363,7 @@ public class AdBlocker {
 
 			// Set lookups are exact equality against the domain, the host, and the scheme-less URL
 			// both lowercased and as given.
-			if (affiliateHosts.contains(currentHost)) {
+			if (affiliateHosts.contains(domain)) {
 				return true;
 			} else if (affiliateHosts.contains(hostName)) {
 				return true;
@@ -374,7 +374,7 @@ public class AdBlocker {
 			else if (affiliateHosts.contains(pathPart)) {
 				return true;
 			}
-			else if (assetHosts.contains(currentHost)) {
+			else if (assetHosts.contains(domain)) {
 				return true;
 			}
 			else if (assetHosts.contains(hostName)) {
@@ -386,7 +386,7 @@ public class AdBlocker {
 			else if (assetHosts.contains(pathPart)) {
 				return true;
 			}
-			else if (downloadedHosts.contains(currentHost)) {
+			else if (downloadedHosts.contains(domain)) {
 				return true;
 			}
 			else if (downloadedHosts.contains(hostName)) {
@@ -398,7 +398,7 @@ public class AdBlocker {
 			else if (downloadedHosts.contains(pathPart)) {
 				return true;
 			}
-			else if (userHosts.contains(currentHost)) {
+			else if (userHosts.contains(domain)) {
 				return true;
 			}
 			else if (userHosts.contains(hostName)) {

@@ -46,10 +46,10 @@ public class GeneralSettings extends BaseActivity {
 	private EditText proxyUserEdit;
 	private EditText proxyPassEdit;
 	private CheckBox passwordCheck;
-	private CheckBox cookieCheck;
+	private CheckBox locationCheck;
 	private CheckBox adBlockCheck;
-	private CheckBox javaScriptCheck;
-	private CheckBox backgroundCheck;
+	private CheckBox doNotTrackCheck;
+	private CheckBox quickBackCheck;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +62,9 @@ public class GeneralSettings extends BaseActivity {
 		// reads it.
 		refreshSummaries();
 		setupAdBlock();
-		setupBackgroundCheck();
-		setupCookieCheck();
-		setupJavaScriptCheck();
+		setupQuickBackCheck();
+		setupLocationCheck();
+		setupDoNotTrackCheck();
 		setupPasswordCheck();
 		setupBetaOptions();
 		updateProxyFields();
@@ -75,7 +75,7 @@ public class GeneralSettings extends BaseActivity {
 		// betaCheck is assigned only when the beta row is visible, so the ga click that flips it
 		// can only come from a build whose channel contains "beta".
 		if(findViewById(R.id.ga).getVisibility() != View.GONE) {
-			betaCheck = (CheckBox)findViewById(R.id.gb);
+			betaCheck = findViewById(R.id.gb);
 			betaCheck.setChecked(settings.isDebug());
 			betaCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -96,11 +96,11 @@ public class GeneralSettings extends BaseActivity {
 		findViewById(R.id.gc).setVisibility(Toaster.getChannel(context).contains("beta") && settings.isDebug() ?
 				View.VISIBLE : View.GONE);
 		if(findViewById(R.id.gc).getVisibility() != View.GONE) {
-			proxyHostEdit = (EditText)findViewById(R.id.gd);
+			proxyHostEdit = findViewById(R.id.gd);
 			proxyHostEdit.setText(settings.getCode(18));
-			proxyUserEdit = (EditText)findViewById(R.id.gf);
+			proxyUserEdit = findViewById(R.id.gf);
 			proxyUserEdit.setText(settings.getCode(19));
-			proxyPassEdit = (EditText)findViewById(R.id.ge);
+			proxyPassEdit = findViewById(R.id.ge);
 			proxyPassEdit.setText(settings.getCode(20));
 		}
 	}
@@ -112,10 +112,10 @@ public class GeneralSettings extends BaseActivity {
 	 */
 	private void refreshSummaries() {
 		settings = AppSettings.getInstance(context);
-		searchText = (TextView)findViewById(R.id.gp);
-		TextView imageLoadText = (TextView)findViewById(R.id.gj);
-		TextView orientationText = (TextView)findViewById(R.id.gv);
-		TextView downloadLocationText = (TextView)findViewById(R.id.gs);
+		searchText = findViewById(R.id.gp);
+		TextView imageLoadText = findViewById(R.id.gj);
+		TextView orientationText = findViewById(R.id.gv);
+		TextView downloadLocationText = findViewById(R.id.gs);
 		searchText.setText(getResources().getStringArray(R.array.d)[settings.getSearchEngine()]);
 
 		int orientation = settings.getBrowserOrientation();
@@ -221,10 +221,10 @@ public class GeneralSettings extends BaseActivity {
 		builder.show();
 	}
 
-	private void setupBackgroundCheck() {
-		backgroundCheck = (CheckBox)findViewById(R.id.h5);
-		backgroundCheck.setChecked(settings.isQuickBack());
-		backgroundCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+	private void setupQuickBackCheck() {
+		quickBackCheck = findViewById(R.id.h5);
+		quickBackCheck.setChecked(settings.isQuickBack());
+		quickBackCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				settings.setQuickBack(isChecked);
@@ -237,10 +237,10 @@ public class GeneralSettings extends BaseActivity {
 		});
 	}
 
-	private void setupCookieCheck() {
-		cookieCheck = (CheckBox)findViewById(R.id.h1);
-		cookieCheck.setChecked(settings.isLocation());
-		cookieCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+	private void setupLocationCheck() {
+		locationCheck = findViewById(R.id.h1);
+		locationCheck.setChecked(settings.isLocation());
+		locationCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				settings.setLocation(isChecked);
@@ -248,10 +248,10 @@ public class GeneralSettings extends BaseActivity {
 		});
 	}
 
-	private void setupJavaScriptCheck() {
-		javaScriptCheck = (CheckBox)findViewById(R.id.gz);
-		javaScriptCheck.setChecked(settings.isDoNotTrack());
-		javaScriptCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+	private void setupDoNotTrackCheck() {
+		doNotTrackCheck = findViewById(R.id.gz);
+		doNotTrackCheck.setChecked(settings.isDoNotTrack());
+		doNotTrackCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				settings.setDoNotTrack(isChecked);
@@ -260,7 +260,7 @@ public class GeneralSettings extends BaseActivity {
 	}
 
 	private void setupPasswordCheck() {
-		passwordCheck = (CheckBox)findViewById(R.id.gx);
+		passwordCheck = findViewById(R.id.gx);
 		// Checked means a PIN is stored. Toggling opens PasswordSettings with order 1 to set a PIN
 		// or 2 to remove it, and nothing rolls the box back here. onResume rebinds the box from
 		// the stored value, so an abandoned PIN screen restores the real state.
@@ -279,7 +279,7 @@ public class GeneralSettings extends BaseActivity {
 	}
 
 	private void setupAdBlock() {
-		adBlockCountText = (TextView)findViewById(R.id.gm);
+		adBlockCountText = findViewById(R.id.gm);
 		// The blocked count and the formatted saved-data size are shown only while ad blocking is
 		// on.
 		if (!settings.isAdBlockPlus()) {
@@ -289,7 +289,7 @@ public class GeneralSettings extends BaseActivity {
 					UrlUtils.formatSize(settings.getSaveData())));
 		}
 
-		adBlockCheck = (CheckBox)findViewById(R.id.gl);
+		adBlockCheck = findViewById(R.id.gl);
 		adBlockCheck.setChecked(settings.isAdBlockPlus());
 		adBlockCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -417,17 +417,17 @@ public class GeneralSettings extends BaseActivity {
 			case R.id.gw:
 				AnalyticsLogger.logAppSelect(activity, "settings_privacy_psw");
 				// Flipping the box fires its listener, which opens PasswordSettings.
-				passwordCheck.setChecked(passwordCheck.isChecked() ? false : true);
+				passwordCheck.setChecked(!passwordCheck.isChecked());
 				break;
 			case R.id.gk:
-				adBlockCheck.setChecked(adBlockCheck.isChecked() ? false : true);
+				adBlockCheck.setChecked(!adBlockCheck.isChecked());
 				break;
 
 			case R.id.gy:
-				javaScriptCheck.setChecked(javaScriptCheck.isChecked() ? false : true);
+				doNotTrackCheck.setChecked(!doNotTrackCheck.isChecked());
 				break;
 			case R.id.h0:
-				cookieCheck.setChecked(cookieCheck.isChecked() ? false : true);
+				locationCheck.setChecked(!locationCheck.isChecked());
 				break;
 			case R.id.h2:
 				AnalyticsLogger.logAppSelect(activity, "settings_clear_data");
@@ -438,7 +438,7 @@ public class GeneralSettings extends BaseActivity {
 				showPrivacyDialog();
 				break;
 			case R.id.h4:
-				backgroundCheck.setChecked(backgroundCheck.isChecked() ? false : true);
+				quickBackCheck.setChecked(!quickBackCheck.isChecked());
 				break;
 			case R.id.h6:
 				AnalyticsLogger.logAppSelect(activity, "settings_share_barq");
@@ -453,7 +453,7 @@ public class GeneralSettings extends BaseActivity {
 				UrlUtils.sendFeedback(activity);
 				break;
 			case R.id.ga:
-				betaCheck.setChecked(betaCheck.isChecked() ? false : true);
+				betaCheck.setChecked(!betaCheck.isChecked());
 				break;
 			case R.id.gg:
 				// Proxy values are saved only from this button, with the same code slots

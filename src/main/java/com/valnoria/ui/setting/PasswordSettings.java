@@ -42,14 +42,14 @@ public class PasswordSettings extends BaseActivity {
 		setContentView(R.layout.a9);
 		context = this;
 		settings = AppSettings.getInstance(context);
-		lockLayout = (LinearLayout)findViewById(R.id.du);
+		lockLayout = findViewById(R.id.du);
 		pinDot1 = findViewById(R.id.dy);
 		pinDot2 = findViewById(R.id.dz);
 		pinDot3 = findViewById(R.id.e0);
 		pinDot4 = findViewById(R.id.e1);
 		pinDots = new View[] { pinDot1, pinDot2, pinDot3, pinDot4 };
-		titleText = (TextView)findViewById(R.id.dv);
-		hintText = (TextView)findViewById(R.id.dw);
+		titleText = findViewById(R.id.dv);
+		hintText = findViewById(R.id.dw);
 		// With no intent or no extra, the screen works as unlock.
 		mode = getIntent() != null ? getIntent().getIntExtra("order", 0) : 0;
 		switch(mode) {

@@ -356,7 +356,7 @@ public class WebTabManager {
         if (this.showingNavi) {
             stopLoading();
             this.titleBar.setTitle(ResourceUtils.getString(this.context, R.string.e7));
-            this.titleBar.setIcon((Bitmap) null);
+            this.titleBar.setIcon(null);
             this.browserActivity.onLoadProgressChanged(100);
             this.browserActivity.updateUrlBar();
             clearUrl();
@@ -657,7 +657,7 @@ public class WebTabManager {
             if (view.isShown()) {
                 this.browserActivity.updateUrlBar();
                 this.browserActivity.onLoadProgressChanged(view.getProgress());
-                this.browserActivity.setStatusBarColor(getProgressValue());
+                this.browserActivity.setStatusBarColor(getPageColor());
             }
         }
     }
@@ -776,7 +776,7 @@ public class WebTabManager {
 
     public String getUrlSuffix(String prefix) {
         String url = "";
-        if (this.tabs.get(this.currentTabId) == null || this.tabs.get(this.currentTabId).getUrl() == null || this.tabs.get(this.currentTabId).getUrl() == null || this.tabs.get(this.currentTabId).getUrl().startsWith(new StringBuilder().append("file://").append(this.context.getFilesDir().getPath()).toString()) || this.tabs.get(this.currentTabId).getUrl().startsWith("file:///android_asset/") || this.showingNavi) {
+        if (this.tabs.get(this.currentTabId) == null || this.tabs.get(this.currentTabId).getUrl() == null || this.tabs.get(this.currentTabId).getUrl().startsWith("file://" + this.context.getFilesDir().getPath()) || this.tabs.get(this.currentTabId).getUrl().startsWith("file:///android_asset/") || this.showingNavi) {
             return url;
         }
         url = this.tabs.get(this.currentTabId).getUrl();
@@ -831,16 +831,16 @@ public class WebTabManager {
         }
     }
 
-    public int getProgressValue() {
+    public int getPageColor() {
         if (!this.showingNavi) {
-            return getTabIdFromTag((WebView) getCurrentTab());
+            return getColorFromTag(getCurrentTab());
         }
         return -1;
     }
 
-    private int getTabIdFromTag(WebView w) {
+    private int getColorFromTag(WebView w) {
         if (w == null) {
-            w = (WebView) getCurrentTab();
+            w = getCurrentTab();
         }
         if (w == null) {
             return -1;
@@ -855,48 +855,47 @@ public class WebTabManager {
                 e.printStackTrace();
             }
         }
-        return tabTag.getTabId();
+        return tabTag.getColor();
     }
 
     private void syncTag() {
-        WebView w = (WebView) getCurrentTab();
+        WebView w = getCurrentTab();
         if (w == null) {
             storeTag(null, -1);
             return;
         }
-        if (this.tagInvalidated || this.lastColorSeen != DimenUtils.getViewKey(w)) {
+        if (this.tagInvalidated || this.lastColorSeen != DimenUtils.getTopEdgeColor(w)) {
             this.lastDomainLabel = UrlUtils.getHost(w.getUrl());
             if (this.lastDomainLabel != null && !this.lastDomainLabel.isEmpty()) {
-                this.lastColorSeen = DimenUtils.getViewKey(w);
+                this.lastColorSeen = DimenUtils.getTopEdgeColor(w);
                 storeTag(w, this.lastColorSeen);
                 this.tagInvalidated = false;
             }
         }
     }
 
-    private void storeTag(WebView w, int tabId) {
+    private void storeTag(WebView w, int color) {
         if (w != null) {
-            TabTag tabTag = new TabTag(tabId);
+            TabTag tabTag = new TabTag(color);
             if (w.getTag() == null) {
                 w.setTag(tabTag);
             } else {
                 try {
-                    ((TabTag) w.getTag()).setTabId(tabId);
-                    w.setTag((TabTag) w.getTag());
+                    ((TabTag) w.getTag()).setColor(color);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (w.isShown()) {
-                this.browserActivity.setStatusBarColor(tabId);
+                this.browserActivity.setStatusBarColor(color);
             }
         } else if (this.showingNavi) {
-            this.browserActivity.setStatusBarColor(tabId);
+            this.browserActivity.setStatusBarColor(color);
         }
     }
 
     private void refreshTag() {
-        WebView w = (WebView) getCurrentTab();
+        WebView w = getCurrentTab();
         if (w == null) {
             storeTag(null, -1);
         } else if (this.lastDomainLabel == null || !this.lastDomainLabel.equalsIgnoreCase(UrlUtils.getHost(w.getUrl())) || this.lastColorSeen == -1) {
@@ -927,7 +926,7 @@ public class WebTabManager {
         private int tabId = 0;
         private Bitmap currentIcon;
         private final Bitmap defaultIcon;
-        private final int iSize;
+        private final int iconSize;
         private boolean selected;
 
         @SuppressLint({"InflateParams"})
@@ -937,25 +936,20 @@ public class WebTabManager {
             this.currentIcon = this.defaultIcon;
             this.title = WebTabManager.this.activity.getString(WebTabManager.this.showingNavi ? R.string.e7 : R.string.bd);
             this.context = context;
-            this.iSize = DimenUtils.dp(context, 20);
+            this.iconSize = DimenUtils.dp(context, 20);
             this.arrowDrawable = ResourceUtils.getDrawable(context, R.drawable.f2);
-            this.arrowDrawable.setBounds(0, 0, (this.iSize * 3) / 2, (this.iSize * 3) / 2);
+            this.arrowDrawable.setBounds(0, 0, (this.iconSize * 3) / 2, (this.iconSize * 3) / 2);
             this.titleView = new TextView(WebTabManager.this.activity);
             this.titleView.setGravity(Gravity.CENTER_VERTICAL);
             this.titleView.setMaxLines(1);
             this.titleView.setTextColor(ResourceUtils.getColor(context, R.color.b0));
-            TextView textView = this.titleView;
-            int dp = DimenUtils.dp(context, 20);
-            int dp2 = DimenUtils.dp(context, 10);
-            int dp3 = DimenUtils.dp(context, 20);
-            textView.setPadding(dp,dp2,dp3, DimenUtils.dp(context, 10));
+            this.titleView.setPadding(DimenUtils.dp(context, 20), DimenUtils.dp(context, 10), DimenUtils.dp(context, 20), DimenUtils.dp(context, 10));
             this.titleView.setCompoundDrawablePadding(DimenUtils.dp(context, 10));
             this.titleView.setEllipsize(TextUtils.TruncateAt.END);
             this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimensionPixelSize(context, R.dimen.ck));
             this.titleView.setClickable(true);
             this.titleView.setText(this.title);
-            new BitmapDrawable(null, this.currentIcon).setBounds(0, 0, this.iSize, this.iSize);
-            this.titleView.setOnTouchListener(new TouchListener(this.titleView, null, this.iSize * 3, new TouchListener.Callback() {
+            this.titleView.setOnTouchListener(new TouchListener(this.titleView, null, this.iconSize * 3, new TouchListener.Callback() {
                 public boolean onDown(Object tag) {
                     return true;
                 }
@@ -990,12 +984,12 @@ public class WebTabManager {
         }
 
         public void setIcon(Bitmap bitmap) {
-            this.currentIcon = (bitmap == null || bitmap.isRecycled()) ? null : Bitmap.createScaledBitmap(bitmap, this.iSize, this.iSize, true);
+            this.currentIcon = (bitmap == null || bitmap.isRecycled()) ? null : Bitmap.createScaledBitmap(bitmap, this.iconSize, this.iconSize, true);
             if (this.currentIcon == null) {
                 this.currentIcon = this.defaultIcon;
             }
             Drawable drawable = new BitmapDrawable(null, this.currentIcon);
-            drawable.setBounds(0, 0, this.iSize, this.iSize);
+            drawable.setBounds(0, 0, this.iconSize, this.iconSize);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !Toaster.isRtlLayout()) {
                 this.titleView.setCompoundDrawables(drawable, null, this.arrowDrawable, null);
             } else {
@@ -1096,7 +1090,7 @@ public class WebTabManager {
             } else {
                 message = origin;
             }
-            new ConfirmDialog(WebTabManager.this.activity, new StringBuilder(message).append(" ").append(WebTabManager.this.activity.getString(R.string.f0)).toString(), WebTabManager.this.activity.getString(R.string.az), new View.OnClickListener() {
+            new ConfirmDialog(WebTabManager.this.activity, message + " " + WebTabManager.this.activity.getString(R.string.f0), WebTabManager.this.activity.getString(R.string.az), new View.OnClickListener() {
                 public void onClick(View v) {
                     callback.invoke(origin, true, true);
                 }
