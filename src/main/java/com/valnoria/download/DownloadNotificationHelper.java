@@ -19,13 +19,13 @@ import junit.framework.Assert;
 public abstract class DownloadNotificationHelper extends FileDownloadListener {
 
     private Context context = null;
-    private final FileDownloadNotificationHelper listener;
+    private final FileDownloadNotificationHelper notificationHelper;
 
-    public DownloadNotificationHelper(Context context, FileDownloadNotificationHelper listener) {
+    public DownloadNotificationHelper(Context context, FileDownloadNotificationHelper notificationHelper) {
         // A null helper fails here with junit's AssertionFailedError, so the notify methods can
-        // use the listener without a null check.
-        Assert.assertNotNull("FileDownloadNotificationHelper must not null", listener);
-        this.listener = listener;
+        // use the helper without a null check.
+        Assert.assertNotNull("FileDownloadNotificationHelper must not null", notificationHelper);
+        this.notificationHelper = notificationHelper;
         this.context = context;
 
     }
@@ -43,7 +43,7 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
         if (!this.isSilent(task)) {
             BaseNotificationItem notification = this.createNotification(task);
             if (notification != null) {
-                this.listener.add(notification);
+                this.notificationHelper.add(notification);
             }
         }
 
@@ -55,8 +55,8 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
      */
     public void notifyPaused(BaseDownloadTask task) {
         if (!this.isSilent(task)) {
-            this.listener.showIndeterminate(task.getId(), task.getStatus());
-            BaseNotificationItem notification = this.listener.remove(task.getId());
+            this.notificationHelper.showIndeterminate(task.getId(), task.getStatus());
+            BaseNotificationItem notification = this.notificationHelper.remove(task.getId());
             boolean handled = this.handleNotify(task, notification);
             if (!handled) {
                 if (notification != null) {
@@ -68,19 +68,19 @@ public abstract class DownloadNotificationHelper extends FileDownloadListener {
 
     public void notifyConnected(BaseDownloadTask task) {
         if (!this.isSilent(task)) {
-            this.listener.showIndeterminate(task.getId(), task.getStatus());
+            this.notificationHelper.showIndeterminate(task.getId(), task.getStatus());
         }
     }
 
     public void notifyUpdate(BaseDownloadTask task) {
         if (!this.isSilent(task)) {
-            this.listener.showIndeterminate(task.getId(), task.getStatus());
+            this.notificationHelper.showIndeterminate(task.getId(), task.getStatus());
         }
     }
 
     public void notifyDownloading(BaseDownloadTask task, int soFarMBytes, int totalMBytes) {
         if (!this.isSilent(task)) {
-            this.listener.showProgress(task.getId(), task.getSmallFileSoFarBytes(), task.getSmallFileTotalBytes());
+            this.notificationHelper.showProgress(task.getId(), task.getSmallFileSoFarBytes(), task.getSmallFileTotalBytes());
         }
     }
 

@@ -18,8 +18,8 @@ import com.valnoria.util.UrlUtils;
 
 public class NotificationDownloadHelper extends DownloadNotificationHelper {
 
-    public NotificationDownloadHelper(Context context, FileDownloadNotificationHelper listener) {
-        super(context, listener);
+    public NotificationDownloadHelper(Context context, FileDownloadNotificationHelper notificationHelper) {
+        super(context, notificationHelper);
     }
 
     @Override

@@ -131,8 +131,8 @@ public class AppSettings {
         return prefs.getInt("UA", 1);
     }
 
-    public void setUserAgent(int i) {
-        putInt("UA", i);
+    public void setUserAgent(int userAgent) {
+        putInt("UA", userAgent);
     }
 
     public String getUserAgentString(String defaultUa) {
